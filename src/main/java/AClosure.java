@@ -1,0 +1,218 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+class AClosure extends Thread {
+   private final midlet app;
+   private final GameCanvas owner;
+
+   AClosure(GameCanvas canvas, midlet app) {
+      this.owner = canvas;
+      this.app = app;
+   }
+
+   public void run() {
+      this.owner.screenState = 0;
+      this.owner.repaint();
+      this.owner.serviceRepaints();
+      GameCanvas.images = new Image[15];
+
+      for(int i = 0; i < GameCanvas.images.length; ++i) {
+         // The same image set index, (recordIndexBase - 1) / 2, also picks fgColor below, so both
+         // must change together.
+         this.owner.loadImage(i, (midlet.recordIndexBase - 1) / 2);
+         this.owner.loadProgress = i;
+         this.owner.repaint();
+         this.owner.serviceRepaints();
+      }
+
+      if (GameCanvas.players == null && midlet.soundEnabled) {
+         try {
+            GameCanvas.players = new Player[GameCanvas.playerCount];
+         } catch (Exception e) {
+         }
+
+         this.owner.loadMusic();
+      }
+
+      // images[8] and images[13] must be non-null here; a failed load throws and ends this thread.
+      GameCanvas.spreadY = GameCanvas.images[8].getHeight() - 1;
+      switch((midlet.recordIndexBase - 1) / 2) {
+      case 0:
+      default:
+         break;
+      case 1:
+         this.owner.fgColor = -2432028;
+         break;
+      case 2:
+         this.owner.fgColor = -12582912;
+      }
+
+      this.owner.scrollWidth = GameCanvas.images[13].getWidth();
+      this.owner.groundLevel = GameCanvas.images[13].getHeight();
+      this.owner.loadLevel(midlet.recordIndexBase - 1);
+      midlet.loadGhostRecord(midlet.recordIndexBase, this.owner.tileTypes, this.owner.tileBytes, false, midlet.byteCounter != 2);
+      GameCanvas.soundEnabled = false;
+
+      for(int i = 0; i < GameCanvas.layers.length; ++i) {
+         GameCanvas.layers[i][15] = -1;
+      }
+
+      if (midlet.byteCounter == 2) {
+         if (GameMenu.bestLives > 0) {
+            GameCanvas.soundEnabled = true;
+         }
+      } else if (midlet.byteCounter == 0 && GameMenu.bestFinish > 0) {
+         GameCanvas.soundEnabled = true;
+      }
+
+      this.owner.screenState = 1;
+      long lastFrame = System.currentTimeMillis();
+
+      while(this.owner.running) {
+         long frameStart = System.currentTimeMillis();
+
+         try {
+            // keep the frame period near 55 ms
+            Thread.sleep(Math.max(0L, Math.min(55L, 55L - System.currentTimeMillis() + lastFrame)));
+         } catch (Exception e) {
+         }
+
+         lastFrame = System.currentTimeMillis();
+         if (this.owner.pendingCommand >= 0) {
+            this.owner.handleSoftKey();
+         }
+
+         if (this.owner.keyHeld) {
+            this.owner.handleInput();
+         }
+
+         if (!this.owner.menuOpen) {
+            this.owner.playEvents();
+            this.owner.updateVelocity();
+            int firstEnemy = 0;
+            if (GameCanvas.soundEnabled) {
+               ++firstEnemy;
+               this.owner.updateSecondaryEntity();
+            }
+
+            // Walks layers from the last down to firstEnemy + 1; layer 0 is updated separately
+            // below and layer 1 is skipped here when the secondary entity already handled it.
+            for(int layer = GameCanvas.layers.length - 1; layer > firstEnemy; --layer) {
+               this.owner.moveEnemy(layer);
+               this.owner.updateEntity(layer);
+            }
+
+            this.owner.updateParticles();
+            this.owner.showLeftArrow = false;
+            this.owner.showRightArrow = false;
+            this.owner.updateEntity(0);
+            if (this.owner.finishTick < 0) {
+               ++this.owner.animTick;
+            }
+
+            if (this.owner.invincibleTime > 0) {
+               --this.owner.invincibleTime;
+            }
+
+            if (this.owner.vibrateTimer > 0) {
+               --this.owner.vibrateTimer;
+            }
+
+            ++this.owner.musicTrack;
+            if (this.owner.musicTrack > 1) {
+               this.owner.musicTrack = 0;
+            }
+
+            // Every 8th animTick, sprayCount drifts by lastCheckpoint (-1, 0 or 1) and is clamped
+            // to 0..sprayPositions.length; a roll of 0 or 1 out of 30 sets the drift to -1, a roll
+            // of 2 sets it to +1.
+            if (this.owner.animTick % 8 == 0) {
+               this.owner.sprayCount += this.owner.lastCheckpoint;
+               this.owner.sprayCount = Math.max(0, Math.min(this.owner.sprayCount, this.owner.sprayPositions.length));
+               int roll = GameCanvas.randomInt(30);
+               if (roll < 2) {
+                  this.owner.lastCheckpoint = -1;
+               }
+
+               if (roll == 2) {
+                  this.owner.lastCheckpoint = 1;
+               }
+            }
+
+            this.owner.recordTile();
+            this.owner.updateProgress();
+            // Column is the player's x divided by 32, e.g. x = 100 gives column 3; levelTiles
+            // values are offset by 128 to index lookupTable, so they must lie in -128..127.
+            int column = GameCanvas.layers[0][4] / 32;
+            int tileIndex = 128 + this.owner.levelTiles[column];
+            this.owner.bgScroll += GameCanvas.lookupTable[tileIndex][0] * GameCanvas.layers[0][2];
+            this.owner.showBoss = false;
+            // currentPath advances at most one entry per frame once the column passes that entry's
+            // end; showBoss holds only while column is in [start, end) of the current entry.
+            if (this.owner.currentPath >= 0 && this.owner.currentPath < this.owner.exitTable.length) {
+               if (this.owner.exitTable[this.owner.currentPath][2] < column) {
+                  ++this.owner.currentPath;
+               }
+
+               if (this.owner.currentPath < this.owner.exitTable.length && column >= this.owner.exitTable[this.owner.currentPath][1] && column < this.owner.exitTable[this.owner.currentPath][2]) {
+                  this.owner.showBoss = true;
+               }
+            }
+         }
+
+         this.owner.repaintNeeded = true;
+         this.owner.repaint();
+         this.owner.serviceRepaints();
+         // A frame finishing in under 65 ms lowers the difficulty setting and a slower one raises
+         // it, so the load adapts to device speed every frame.
+         if (System.currentTimeMillis() - frameStart < 65L) {
+            this.owner.decreaseDifficulty();
+         } else {
+            this.owner.increaseDifficulty();
+         }
+      }
+
+      for(int i = 1; i < this.owner.levelLength; ++i) {
+         if (this.owner.tileChars[i] == '\uffff') {
+            this.owner.tileChars[i] = this.owner.tileChars[i - 1];
+         }
+
+         if (this.owner.tileMeta[i] == 127) {
+            this.owner.tileMeta[i] = this.owner.tileMeta[i - 1];
+         }
+      }
+
+      // The ghost record is saved only when no best exists (negative) or this finish is faster;
+      // bestFinish is then overwritten even when the run was slower.
+      if (this.owner.finishTick > 0) {
+         if (GameMenu.bestFinish < 0 || this.owner.finishTick < GameMenu.bestFinish) {
+            if (GameMenu.bestLives > 0) {
+               midlet.loadGhostRecord(midlet.recordIndexBase, this.owner.tileTypes, this.owner.tileBytes, false, false);
+            }
+
+            midlet.saveGhostRecord(midlet.recordIndexBase, this.owner.tileChars, this.owner.tileMeta, this.owner.tileTypes, this.owner.tileBytes, this.owner.finishTick, GameMenu.bestLives);
+         }
+
+         GameMenu.bestFinish = this.owner.finishTick;
+         GameMenu.lastFinish = this.owner.finishTick;
+      }
+
+      this.owner.releaseMedia();
+      if (this.owner.gameOver) {
+         // Gives every layer still marked -1 a fresh id from nextFlagId, which increments for each
+         // one.
+         for(int i = 0; i < GameCanvas.layers.length; ++i) {
+            if (GameCanvas.layers[i][15] < 0) {
+               GameCanvas.layers[i][15] = this.owner.nextFlagId++;
+            }
+         }
+
+         midlet.debugMode = true;
+         GameMenu.mode = 0;
+         this.app.loadTextResources();
+         this.app.showScreen(3);
+      } else {
+         this.app.showScreen(1);
+      }
+   }
+}

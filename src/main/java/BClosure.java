@@ -1,0 +1,77 @@
+class BClosure extends Thread {
+   final GameMenu owner;
+   private final midlet app;
+
+   BClosure(GameMenu menu, midlet app) {
+      this.owner = menu;
+      this.app = app;
+   }
+
+   public void run() {
+      switch(GameMenu.mode) {
+      case 0:
+      default:
+         break;
+      case 1:
+         // The loader thread runs alongside this animation loop; loading tells the menu that a
+         // build is in progress.
+         if (midlet.attemptCount != 0) {
+            this.owner.loader = new Thread() {
+               public void run() {
+                  owner.loading = true;
+                  switch(GameMenu.selectedAction) {
+                  case 0:
+                     owner.loadStep = 0;
+                     owner.buildMenu();
+                     break;
+                  case 1:
+                     owner.loadStep = 1;
+                     owner.buildStage();
+                  }
+
+                  owner.loading = false;
+                  // Scroll restarts just off the left edge, one view width to the left.
+                  GameMenu.scrollOffset = -owner.viewWidth;
+                  if (!owner.loadDone) {
+                     owner.loadStep = 2;
+                  }
+
+               }
+            };
+            this.owner.loader.start();
+         }
+      }
+
+      while(this.owner.running) {
+         try {
+            Thread.sleep(100L);
+         } catch (Exception e) {
+         }
+
+         GameMenu.scrollOffset += 2;
+         this.owner.repaint();
+         this.owner.serviceRepaints();
+      }
+
+      // Which screen comes next is decided only once the loop ends, from mode, continueAvailable
+      // and selectedAction.
+      switch(GameMenu.mode) {
+      case 0:
+         if (this.owner.continueAvailable) {
+            this.app.showScreen(0);
+            return;
+         }
+
+         this.app.showScreen(1);
+         break;
+      case 1:
+         if (GameMenu.selectedAction == 1) {
+            this.app.recordCount = 1;
+            this.app.showScreen(4);
+         } else {
+            this.app.showScreen(1);
+         }
+      }
+
+   }
+}
