@@ -23,13 +23,13 @@ public class midlet extends MIDlet {
     public static final int STATE_NONE = 0;
     public static final int STATE_FIRST = 1;
     public static final int STATE_GAME = 10;
-    a menuScreen = null;
+    GameCanvas menuScreen = null;
     public static final int SCREEN_MENU = 0;
-    d levelScreen = null;
+    MenuCanvas levelScreen = null;
     public static final int SCREEN_LEVEL = 1;
-    b optionsScreen = null;
+    GameMenu optionsScreen = null;
     public static final int SCREEN_OPTIONS = 3;
-    c helpScreen = null;
+    HelpCanvas helpScreen = null;
     public static final int SCREEN_HELP = 4;
     public static StringBuffer errorMessage = new StringBuffer("");
     public static boolean hasError = false;
@@ -151,7 +151,7 @@ public class midlet extends MIDlet {
             errorMessage.setLength(0);
             // The text table may not be loaded yet, in which case the message is only the
             // exception text.
-            if(a.strings!=null) errorMessage.append(a.strings[6]);
+            if(GameCanvas.strings!=null) errorMessage.append(GameCanvas.strings[6]);
             errorMessage.append(exception.toString());
         }
         if(recordstore!=null) try {
@@ -192,7 +192,7 @@ public class midlet extends MIDlet {
         catch(Exception exception) {
             hasError = true;
             errorMessage.setLength(0);
-            if(a.strings!=null) errorMessage.append(a.strings[6]);
+            if(GameCanvas.strings!=null) errorMessage.append(GameCanvas.strings[6]);
             errorMessage.append(exception.toString());
         }
         if(recordstore!=null) try {
@@ -211,9 +211,9 @@ public class midlet extends MIDlet {
             byte abyte0[] = recordstore.getRecord(slotIndex + 1);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            b.ghostLength = datainputstream.readInt();
-            b.ghostScore = datainputstream.readInt();
-            b.ghostTime = datainputstream.readInt();
+            GameMenu.ghostLength = datainputstream.readInt();
+            GameMenu.bestLives = datainputstream.readInt();
+            GameMenu.bestFinish = datainputstream.readInt();
             ghostName.setLength(0);
             ghostName.append(datainputstream.readUTF());
             if(!noData) {
@@ -254,8 +254,8 @@ public class midlet extends MIDlet {
         catch(Exception exception) {
             // -1000 marks a slot that could not be read, including one holding only the one-byte
             // placeholder written by ensureStore.
-            b.ghostScore=-1000;
-            b.ghostTime=-1000;
+            GameMenu.bestLives=-1000;
+            GameMenu.bestFinish=-1000;
         }
         if(recordstore!=null) try {
             recordstore.closeRecordStore();
@@ -383,13 +383,13 @@ public class midlet extends MIDlet {
             datainputstream=new DataInputStream(inputstream);
             // Grids are read only once per run; the check uses only lookupTable, so the six grids
             // must appear in this order in bin.bin.
-            if(a.lookupTable==null) {
-                a.lookupTable=readShortGrid(datainputstream);
-                a.tileData=readByteGrid(datainputstream);
-                a.statusIcons=readShortGrid(datainputstream);
-                a.sprites=readByteGrid(datainputstream);
-                a.particleSprites=readByteGrid(datainputstream);
-                a.imageIds=readByteGrid(datainputstream);
+            if(GameCanvas.lookupTable==null) {
+                GameCanvas.lookupTable=readShortGrid(datainputstream);
+                GameCanvas.tileData=readByteGrid(datainputstream);
+                GameCanvas.playerSprites=readShortGrid(datainputstream);
+                GameCanvas.sprites=readByteGrid(datainputstream);
+                GameCanvas.particleSprites=readByteGrid(datainputstream);
+                GameCanvas.imageIds=readByteGrid(datainputstream);
             }
             datainputstream.close();
 	    datainputstream=null;
@@ -424,20 +424,20 @@ public class midlet extends MIDlet {
         return j;
     }
     public void loadTextResources() {
-    	d.labels=null;
-    	a.strings=null;
+    	MenuCanvas.labels=null;
+    	GameCanvas.strings=null;
         InputStream inputstream=null;
         try {
             inputstream=((Object)this).getClass().getResourceAsStream("/txt.bin");
             DataInputStream datainputstream = new DataInputStream(inputstream);
             int count1 = datainputstream.readInt();
-            d.labels = new String[count1];
+            MenuCanvas.labels = new String[count1];
 	    // Labels come first and strings second; each block is an int count followed by that many
 	    // UTF strings.
-	    for (int counter1=0; counter1<count1; counter1++) d.labels[counter1] = datainputstream.readUTF();
+	    for (int counter1=0; counter1<count1; counter1++) MenuCanvas.labels[counter1] = datainputstream.readUTF();
             int count2 = datainputstream.readInt();
-            a.strings = new String[count2];
-	    for (int counter2=0; counter2<count2; counter2++) a.strings[counter2] = datainputstream.readUTF();
+            GameCanvas.strings = new String[count2];
+	    for (int counter2=0; counter2<count2; counter2++) GameCanvas.strings[counter2] = datainputstream.readUTF();
             datainputstream.close();
 	    datainputstream=null;
             inputstream.close();
@@ -486,19 +486,19 @@ public class midlet extends MIDlet {
         default:
            break;
         case SCREEN_MENU:
-           menuScreen = new a(this);
+           menuScreen = new GameCanvas(this);
            Display.getDisplay(this).setCurrent(menuScreen);
            break;
         case SCREEN_LEVEL:
-           levelScreen = new d(this);
+           levelScreen = new MenuCanvas(this);
            Display.getDisplay(this).setCurrent(levelScreen);
            break;
         case SCREEN_OPTIONS:
-           optionsScreen = new b(this);
+           optionsScreen = new GameMenu(this);
            Display.getDisplay(this).setCurrent(optionsScreen);
            break;
         case SCREEN_HELP:
-           helpScreen = new c(this);
+           helpScreen = new HelpCanvas(this);
            Display.getDisplay(this).setCurrent(helpScreen);
            break;
         }
