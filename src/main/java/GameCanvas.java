@@ -193,6 +193,9 @@ public class GameCanvas extends Canvas implements CommandListener {
         MenuCanvas.labels = null;
         this.startCommand = new Command(strings[0], Command.EXIT, 1);
         this.optionCommand = new Command(strings[1], Command.ITEM, 1);
+        addCommand(this.startCommand);
+        addCommand(this.optionCommand);
+        setCommandListener(this);
         this.display = Display.getDisplay(midletRef);
         this.viewWidth = this.screenWidth;
         this.floorY = this.viewHeight - (24 + 30);
