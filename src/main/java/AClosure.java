@@ -182,8 +182,8 @@ class AClosure extends Thread {
          }
       }
 
-      // The ghost record is saved only when no best exists (negative) or this finish is faster;
-      // bestFinish is then overwritten even when the run was slower.
+      // The ghost record and bestFinish are updated only when no best exists (negative) or this
+      // finish is faster.
       if (this.owner.finishTick > 0) {
          if (GameMenu.bestFinish < 0 || this.owner.finishTick < GameMenu.bestFinish) {
             if (GameMenu.bestLives > 0) {
@@ -191,9 +191,9 @@ class AClosure extends Thread {
             }
 
             midlet.saveGhostRecord(midlet.recordIndexBase, this.owner.tileChars, this.owner.tileMeta, this.owner.tileTypes, this.owner.tileBytes, this.owner.finishTick, GameMenu.bestLives);
+            GameMenu.bestFinish = this.owner.finishTick;
          }
 
-         GameMenu.bestFinish = this.owner.finishTick;
          GameMenu.lastFinish = this.owner.finishTick;
       }
 
