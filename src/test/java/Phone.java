@@ -9,7 +9,6 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import static org.junit.Assert.assertTrue;
 
 // Runs the MIDlet in-process on MicroEmulator's headless phone with the Siemens key codes.
 class Phone {
@@ -44,18 +43,31 @@ class Phone {
         return display().getCurrent();
     }
 
-    // presses and releases each key, waiting until the menu has taken it
+    // presses and releases each key, waiting until the screen has taken it
     static void press(int... codes) {
         for (int code : codes) {
             DisplayAccess display = display();
             Displayable screen = display.getCurrent();
-            display.keyPressed(code);
             if (screen instanceof MenuCanvas) {
-                waitFor(() -> ((MenuCanvas) screen).keyPending);
-                waitFor(() -> !((MenuCanvas) screen).keyPending);
+                MenuCanvas menu = (MenuCanvas) screen;
+                menu.lastKeyCode = 0;
+                display.keyPressed(code);
+                waitFor(() -> menu.lastKeyCode == code && !menu.keyPending);
+            } else {
+                display.keyPressed(code);
+                sleep(100);
             }
             display.keyReleased(code);
         }
+    }
+
+    // chooses the screen's first command, as its soft key does on the phone
+    static void command() throws Exception {
+        Displayable screen = current();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Object first = ((java.util.Vector<?>) commands.invoke(screen)).elementAt(0);
+        display().commandAction((javax.microedition.lcdui.Command) first, screen);
     }
 
     // holds a key in the race for the given number of frames
@@ -68,7 +80,8 @@ class Phone {
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out on " + (app == null ? null : current()));
             sleep(20);
         }
     }
