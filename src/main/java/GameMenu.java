@@ -149,9 +149,10 @@ public class GameMenu extends Canvas {
             g.drawString(MenuCanvas.labels[6 + midlet.byteCounter], 4, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(MenuCanvas.labels[15 + midlet.recordIndexBase], 4, y + fh, Graphics.TOP | Graphics.LEFT);
         }
-        if (scrollOffset > w)
-            scrollOffset = -this.font.stringWidth(hint);
+        // the hint ends at the right edge of a view-wide strip that scrolls in from the left
+        if (scrollOffset > this.font.stringWidth(hint))
+            scrollOffset = -this.viewWidth;
         g.setColor(MenuCanvas.YELLOW);
-        g.drawString(hint, scrollOffset, h - 27 - fh, Graphics.TOP | Graphics.LEFT);
+        g.drawString(hint, scrollOffset + this.viewWidth, h - 27 - fh, Graphics.TOP | Graphics.RIGHT);
     }
 }
