@@ -6,6 +6,8 @@ public class RaceTest {
     @Test
     public void raceAgainstNamedRacersRunsPastTheFinish() {
         Phone.start();
+        midlet.soundEnabled = true;
+        midlet.musicEnabled = true;
         Phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
         Phone.screen(GameMenu.class);
         Phone.press(Phone.FIRE);
@@ -13,6 +15,7 @@ public class RaceTest {
         Phone.waitFor(() -> race.screenState == 1);
         assertEquals(GameMenu.RACERS + 1, GameCanvas.layers.length);
         assertTrue(race.menuOpen);
+        assertNotNull(GameCanvas.players);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> race.animTick > 20);
         Phone.press(Phone.SOFT1);
