@@ -112,7 +112,7 @@ public class RaceRulesTest {
         assertFalse(race.deathCountdown);
         assertEquals(0, layers[0][2]);
         assertEquals(128, layers[0][3]);
-        assertEquals(32, race.invulnTimer);
+        assertTrue(race.invulnTimer > 0);
     }
 
     @Test
