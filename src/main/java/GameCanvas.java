@@ -500,7 +500,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // wanted track holds audio resources.
                 if (i != idx && players[idx].getState() == Player.PREFETCHED &&
                         i != idx) {
-                    players[idx].deallocate();
+                    players[idx].close();
                     players[idx] = null;
                     loadMusic();
                 }
@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 MenuCanvas.drawLabel(g, strings[2], Font.getDefaultFont(), this.screenWidth, this.viewHeight, Font.getDefaultFont().getHeight());
                 g.setColor(-256);
                 // The loading bar grows with loadProgress out of loadMax.
-                g.fillRect(0, this.screenWidth / 2, this.loadProgress * this.viewHeight / this.loadMax, 3);
+                g.fillRect(0, this.viewHeight / 2, this.loadProgress * this.screenWidth / this.loadMax, 3);
                 break;
             case 1: {
                 if (!this.repaintNeeded)
@@ -1607,18 +1607,18 @@ public class GameCanvas extends Canvas implements CommandListener {
                             curSpeed -= curSpeed / 32;
                         }
                     } else {
+                        nY = lookupTable[tileIdx][3] - collisionRadius;
                         if (wall) {
                             if (layerIndex == 0) {
                                 this.showRightArrow = true;
                             }
                             if (lookupTable[128 + levelTiles[curPos / 32]][11] != -127) {
                                 curSpeed = 0;
-                                if (layerIndex == 0 && !this.deathCountdown) {
-                                    respawn();
+                                if (layerIndex == 0 && !this.deathCountdown && respawn()) {
+                                    nY = layers[layerIndex][3];
                                 }
                             }
                         }
-                        nY = lookupTable[tileIdx][3] - collisionRadius;
                         curSpeed -= curSpeed / 8;
                     }
                 }
