@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -1662,22 +1662,23 @@ public class GameCanvas extends Canvas implements CommandListener {
      */
     public void loadLevel(int level) {
         int tileCount = 0;
+        DataInputStream in = null;
         try {
-            InputStream in = this.getClass().getResourceAsStream("/lev.bin");
+            in = new DataInputStream(this.getClass().getResourceAsStream("/lev.bin"));
             byte[] buf = new byte[4];
             // The file starts with a 3-byte offset per level, followed by the level records.
             if (level > 0) {
-                in.skip(3 * level);
+                midlet.skipFully(in, 3 * level);
             }
-            in.read(buf, 0, 3);
+            in.readFully(buf, 0, 3);
             // The offset counts from the start of the file, so the bytes already read for the
             // offset table are subtracted.
-            in.skip(buf[0] + 100 * buf[1] + 10000 * buf[2] - (level + 1) * 3);
-            in.read(buf, 0, 2);
+            midlet.skipFully(in, buf[0] + 100 * buf[1] + 10000 * buf[2] - (level + 1) * 3);
+            in.readFully(buf, 0, 2);
             int runCount = buf[0] * 100 + buf[1];
-            in.read(buf, 0, 3);
+            in.readFully(buf, 0, 3);
             this.levelWidthTiles = 10000 * buf[0] + 100 * buf[1] + buf[2];
-            in.read(buf, 0, 3);
+            in.readFully(buf, 0, 3);
             this.levelLength = 10000 * buf[0] + 100 * buf[1] + buf[2];
             this.levelTiles = new byte[this.levelLength];
             // The record arrays are created once and kept between levels; tileChars 65535 and
@@ -1700,29 +1701,29 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
             // Run-length encoded tiles: repeat count, pattern length, pattern bytes.
             for (int run = 0; run < runCount; run++) {
-                in.read(buf, 0, 2);
+                in.readFully(buf, 0, 2);
                 byte repeat = buf[0];
                 byte len = buf[1];
                 byte[] pattern = new byte[len];
-                in.read(pattern, 0, len);
+                in.readFully(pattern, 0, len);
                 for (int r = 0; r < repeat; r++) {
                     for (int j = 0; j < len; j++) {
                         this.levelTiles[tileCount++] = pattern[j];
                     }
                 }
             }
-            in.read(buf, 0, 1);
+            in.readFully(buf, 0, 1);
             byte pathCount = buf[0];
             // Each branch row holds start, lane 1 jump, lane 0 jump target and end tiles.
             this.spawnTable = new int[pathCount][4];
             for (int p = 0; p < pathCount; p++) {
                 for (int c = 0; c < 4; c++) {
-                    in.read(buf, 0, 2);
+                    in.readFully(buf, 0, 2);
                     int value = buf[0] * 100 + buf[1];
                     this.spawnTable[p][c] = value;
                 }
             }
-            in.read(buf, 0, 1);
+            in.readFully(buf, 0, 1);
             byte exitCount = buf[0];
             this.exitTable = new int[exitCount][3];
             // currentPath stays -1 for levels without exits.
@@ -1731,11 +1732,15 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
             for (int e = 0; e < exitCount; e++) {
                 for (int c = 0; c < 3; c++) {
-                    in.read(buf, 0, 2);
+                    in.readFully(buf, 0, 2);
                     int value = buf[0] * 100 + buf[1];
                     this.exitTable[e][c] = value;
                 }
             }
+        } catch (Exception e) {
+        }
+        try {
+            in.close();
         } catch (Exception e) {
         }
 

@@ -357,14 +357,12 @@ public class midlet extends MIDlet {
                 i=Integer.parseInt(stringbuffer1.toString());
                 if(s.equals(stringbuffer.toString())) {
                     abyte0=new byte[i];
-                    // A single read may return fewer than i bytes, which would leave the tail of
-                    // the image zeroed.
-                    inputstream.read(abyte0,0,i);
+                    new DataInputStream(inputstream).readFully(abyte0,0,i);
                     inputstream.close();
 	    	    inputstream=null;
                     break;
                 }
-                inputstream.skip(i);
+                skipFully(inputstream,i);
             } while(true);
         }
         catch(Exception exception) {
@@ -401,18 +399,18 @@ public class midlet extends MIDlet {
     }
     public int readLevelValue(int i) {
         int j=-1;
-        InputStream inputstream=null;
+        DataInputStream inputstream=null;
         try {
-            inputstream=((Object)this).getClass().getResourceAsStream("/lev.bin");
+            inputstream=new DataInputStream(((Object)this).getClass().getResourceAsStream("/lev.bin"));
             byte abyte0[] = new byte[4];
-            if(i>0) inputstream.skip(3*i);
-            inputstream.read(abyte0,0,3);
+            if(i>0) skipFully(inputstream,3*i);
+            inputstream.readFully(abyte0,0,3);
             // The offset table holds one three-byte entry per level, each a base-100 number stored
             // low digit first; the skip subtracts the table bytes already consumed and adds five
             // more, so the next three bytes read are another base-100 value, most significant
             // digit first.
-            inputstream.skip(abyte0[0]+100*abyte0[1]+10000*abyte0[2]-((i+1)*3)+5);
-            inputstream.read(abyte0,0,3);
+            skipFully(inputstream,abyte0[0]+100*abyte0[1]+10000*abyte0[2]-((i+1)*3)+5);
+            inputstream.readFully(abyte0,0,3);
             // Digits are combined as signed bytes, so each must stay within 0..99 for the result
             // to read as intended; any exception leaves -1 as the result.
             j=abyte0[0]*10000+abyte0[1]*100+abyte0[2];
@@ -466,6 +464,10 @@ public class midlet extends MIDlet {
             for(int j = 0; j < width; j++) tmpGrid[j][i] = datainputstream.readByte();
         }
         return tmpGrid;
+    }
+    // skip may move fewer bytes than asked, so it is repeated until it moves none
+    static void skipFully(InputStream inputstream, long n) throws Exception {
+        for(long k; n>0 && (k=inputstream.skip(n))>0; ) n-=k;
     }
     protected void startApp() throws MIDletStateChangeException {
         // startApp also runs when resuming from pause, so the flag keeps the first screen from
