@@ -31,7 +31,9 @@ class BClosure extends Thread {
 
                   owner.loading = false;
                   // Scroll restarts just off the left edge, one view width to the left.
-                  GameMenu.scrollOffset = -owner.viewWidth;
+                  synchronized (GameMenu.class) {
+                     GameMenu.scrollOffset = -owner.viewWidth;
+                  }
                   if (!owner.loadDone) {
                      owner.loadStep = 2;
                   }
@@ -48,7 +50,9 @@ class BClosure extends Thread {
          } catch (Exception e) {
          }
 
-         GameMenu.scrollOffset += 2;
+         synchronized (GameMenu.class) {
+            GameMenu.scrollOffset += 2;
+         }
          this.owner.repaint();
          this.owner.serviceRepaints();
       }

@@ -125,8 +125,8 @@ public class MenuCanvas extends Canvas {
 					} catch (Exception e) {
 					}
 					if (keyPending) {
-						handleInput();
 						keyPending= false;
+						handleInput();
 					}					
 
 					// Each menu change restarts the scroll image fully off-screen to the left,
@@ -194,10 +194,10 @@ public class MenuCanvas extends Canvas {
 		try {
 			splashImage = Image.createImage("/splash.png");
 			scrollImage = Image.createImage("/napisy.png");
-			// The header is the top 27 pixels of the splash, drawn bottom-anchored at y 27 into a
+			// The header is the top 27 pixels of the splash, drawn top-anchored into a
 			// 27-pixel-high image; if any image fails to load, the rest are skipped silently.
 			headerImage = Image.createImage(splashImage.getWidth(), 27);
-			headerImage.getGraphics().drawImage(splashImage, 0, 27, Graphics.BOTTOM | Graphics.LEFT);
+			headerImage.getGraphics().drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
 		}
 		midlet.loadTextResources();
