@@ -61,7 +61,7 @@ public class ExchangeTest {
             Phone.command();
         }
         GameMenu menu = Phone.screen(GameMenu.class);
-        Phone.waitFor(() -> menu.loader != null && !menu.loader.isAlive());
+        Phone.waitFor(() -> menu.loader != null && menu.loader.getState() == Thread.State.TERMINATED);
         return menu;
     }
 

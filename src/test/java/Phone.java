@@ -43,7 +43,7 @@ class Phone {
         return display().getCurrent();
     }
 
-    // presses and releases each key, waiting until the screen has taken it
+    // presses and releases each key, waiting until the screen has taken it and had time to act
     static void press(int... codes) {
         for (int code : codes) {
             DisplayAccess display = display();
@@ -55,8 +55,8 @@ class Phone {
                 waitFor(() -> menu.lastKeyCode == code && !menu.keyPending);
             } else {
                 display.keyPressed(code);
-                sleep(100);
             }
+            sleep(100);
             display.keyReleased(code);
         }
     }
