@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         this.viewWidth = this.screenWidth;
         this.floorY = this.viewHeight - (24 + 30);
         initScanlines();
-        this.gameThread = new AClosure(this, midletRef);
+        this.gameThread = new RaceThread(this, midletRef);
         this.running = true;
         this.gameThread.start();
     }

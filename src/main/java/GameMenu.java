@@ -32,7 +32,7 @@ public class GameMenu extends Canvas {
         setFullScreenMode(true);
         this.viewWidth = getWidth();
         scrollOffset = -this.viewWidth;
-        new BClosure(this, app).start();
+        new GameMenuThread(this, app).start();
     }
 
     /**

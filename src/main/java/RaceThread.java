@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
-class AClosure extends Thread {
+class RaceThread extends Thread {
    private final midlet app;
    private final GameCanvas owner;
 
-   AClosure(GameCanvas canvas, midlet app) {
+   RaceThread(GameCanvas canvas, midlet app) {
       this.owner = canvas;
       this.app = app;
    }

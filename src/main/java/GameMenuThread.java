@@ -1,8 +1,8 @@
-class BClosure extends Thread {
+class GameMenuThread extends Thread {
    final GameMenu owner;
    private final midlet app;
 
-   BClosure(GameMenu menu, midlet app) {
+   GameMenuThread(GameMenu menu, midlet app) {
       this.owner = menu;
       this.app = app;
    }
