@@ -62,18 +62,18 @@ class GameMenuThread extends Thread {
       switch(GameMenu.mode) {
       case 0:
          if (this.owner.continueAvailable) {
-            this.app.showScreen(0);
+            this.app.showScreen(midlet.SCREEN_RACE);
             return;
          }
 
-         this.app.showScreen(1);
+         this.app.showScreen(midlet.SCREEN_MENU);
          break;
       case 1:
          if (GameMenu.selectedAction == 1) {
             this.app.recordCount = 1;
-            this.app.showScreen(4);
+            this.app.showScreen(midlet.SCREEN_HELP);
          } else {
-            this.app.showScreen(1);
+            this.app.showScreen(midlet.SCREEN_MENU);
          }
       }
 

@@ -101,7 +101,7 @@ public class HelpCanvas extends Canvas implements CommandListener {
                 return;
             }
         }
-        this.app.showScreen(1);
+        this.app.showScreen(midlet.SCREEN_MENU);
     }
 
     // an empty name goes back to the page without sending
@@ -120,6 +120,6 @@ public class HelpCanvas extends Canvas implements CommandListener {
         GameMenu.mode = 1;
         GameMenu.selectedAction = midlet.recordCount - 4;
         midlet.attemptCount++;
-        this.app.showScreen(3);
+        this.app.showScreen(midlet.SCREEN_GAME_MENU);
     }
 }

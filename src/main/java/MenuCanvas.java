@@ -164,10 +164,10 @@ public class MenuCanvas extends Canvas {
 					break;
 				case 0:
 					midlet.recordCount = 32;
-					midlet.showScreen(4);
+					midlet.showScreen(midlet.SCREEN_HELP);
 					break;
 				case 3:
-					midlet.showScreen(4);
+					midlet.showScreen(midlet.SCREEN_HELP);
 					break;
 
 				case 4:
@@ -176,13 +176,13 @@ public class MenuCanvas extends Canvas {
 					else
 						midlet.recordCount = 13;
 
-					midlet.showScreen(4);
+					midlet.showScreen(midlet.SCREEN_HELP);
 					break;
 					
 				case 2:				
 					midlet.debugMode = false;
 					GameMenu.mode = 0;					
-					midlet.showScreen(3);
+					midlet.showScreen(midlet.SCREEN_GAME_MENU);
 					break;
 				}
 			}

@@ -210,9 +210,9 @@ class RaceThread extends Thread {
          midlet.debugMode = true;
          GameMenu.mode = 0;
          this.app.loadTextResources();
-         this.app.showScreen(3);
+         this.app.showScreen(midlet.SCREEN_GAME_MENU);
       } else {
-         this.app.showScreen(1);
+         this.app.showScreen(midlet.SCREEN_MENU);
       }
    }
 }

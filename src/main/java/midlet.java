@@ -23,12 +23,12 @@ public class midlet extends MIDlet {
     public static final int STATE_NONE = 0;
     public static final int STATE_FIRST = 1;
     public static final int STATE_GAME = 10;
-    GameCanvas menuScreen = null;
-    public static final int SCREEN_MENU = 0;
-    MenuCanvas levelScreen = null;
-    public static final int SCREEN_LEVEL = 1;
-    GameMenu optionsScreen = null;
-    public static final int SCREEN_OPTIONS = 3;
+    GameCanvas raceScreen = null;
+    public static final int SCREEN_RACE = 0;
+    MenuCanvas menuScreen = null;
+    public static final int SCREEN_MENU = 1;
+    GameMenu gameMenuScreen = null;
+    public static final int SCREEN_GAME_MENU = 3;
     HelpCanvas helpScreen = null;
     public static final int SCREEN_HELP = 4;
     public static StringBuffer errorMessage = new StringBuffer("");
@@ -70,8 +70,8 @@ public class midlet extends MIDlet {
             dataoutputstream.flush();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             recordstore=RecordStore.openRecordStore("rms_ghosts",false);
-            // SCREEN_MENU is 0, so this is record 1, the settings record created by ensureStore.
-            recordstore.setRecord(SCREEN_MENU+1, abyte0, 0, abyte0.length);
+            // record 1 is the settings record created by ensureStore.
+            recordstore.setRecord(1, abyte0, 0, abyte0.length);
 	    bytearrayoutputstream.close();
 	    bytearrayoutputstream=null;
             recordstore.closeRecordStore();
@@ -268,7 +268,7 @@ public class midlet extends MIDlet {
         RecordStore recordstore = null;
         try {
             recordstore=RecordStore.openRecordStore("rms_ghosts",false);
-            byte abyte0[] = recordstore.getRecord(SCREEN_MENU+1);
+            byte abyte0[] = recordstore.getRecord(1);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             musicEnabled = datainputstream.readBoolean();
@@ -473,31 +473,31 @@ public class midlet extends MIDlet {
         // startApp also runs when resuming from pause, so the flag keeps the first screen from
         // being rebuilt.
         if(firstLaunch) {
-            showScreen(SCREEN_LEVEL);
+            showScreen(SCREEN_MENU);
             firstLaunch = false;
         }
     }
     public void showScreen(int i) {
         // Only one screen object is referenced at a time; an unknown id clears all four and leaves
         // the display unchanged.
+        raceScreen = null;
         menuScreen = null;
-        levelScreen = null;
         helpScreen = null;
-        optionsScreen = null;
+        gameMenuScreen = null;
         switch(i) {
         default:
            break;
+        case SCREEN_RACE:
+           raceScreen = new GameCanvas(this);
+           Display.getDisplay(this).setCurrent(raceScreen);
+           break;
         case SCREEN_MENU:
-           menuScreen = new GameCanvas(this);
+           menuScreen = new MenuCanvas(this);
            Display.getDisplay(this).setCurrent(menuScreen);
            break;
-        case SCREEN_LEVEL:
-           levelScreen = new MenuCanvas(this);
-           Display.getDisplay(this).setCurrent(levelScreen);
-           break;
-        case SCREEN_OPTIONS:
-           optionsScreen = new GameMenu(this);
-           Display.getDisplay(this).setCurrent(optionsScreen);
+        case SCREEN_GAME_MENU:
+           gameMenuScreen = new GameMenu(this);
+           Display.getDisplay(this).setCurrent(gameMenuScreen);
            break;
         case SCREEN_HELP:
            helpScreen = new HelpCanvas(this);
