@@ -1075,9 +1075,9 @@ public class GameCanvas extends Canvas implements CommandListener {
                                     g.setClip(0, 0, this.viewWidth, this.floorY);
                                     // Name labels: 1 shows the racer name, other non-zero values
                                     // show the ghost name.
-                                    if (midlet.byteCounter != 0) {
+                                    if (midlet.raceMode != 0) {
                                         g.setColor(255, 255, 255);
-                                        if (midlet.byteCounter == 1) {
+                                        if (midlet.raceMode == 1) {
                                             g.drawString(GameMenu.enemyNames[layers[ci][14]], px + tileData[artId][3] / 2, py, Graphics.BOTTOM | Graphics.HCENTER);
                                         } else {
                                             g.drawString(midlet.ghostName.toString(), px + tileData[artId][3] / 2, py, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1214,7 +1214,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     // Falling particles drift sideways and fall faster except in setting 1, where
                     // they mostly fall straight; ones leaving the view restart at the top.
                     if (this.autoRespawn) {
-                        if ((midlet.recordIndexBase - 1) / 2 != 1) {
+                        if ((midlet.track - 1) / 2 != 1) {
                             int sp = this.sprayCount;
                             while (--sp >= 0) {
                                 g.drawImage(images[11], sprayPositions[sp][0] -= this.sprayDrift + sp % 2, sprayPositions[sp][1] += this.sprayDrift + sp % 2, Graphics.TOP | Graphics.LEFT);
@@ -1749,7 +1749,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             this.particleTtl[p] = -1;
         }
 
-        if ((midlet.recordIndexBase - 1) / 2 == 1) {
+        if ((midlet.track - 1) / 2 == 1) {
             this.sprayDrift = 1;
         }
 
@@ -1765,7 +1765,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         for (int t = 0; t < lookupTable.length; t++) {
             short obstacle = lookupTable[t][11];
             if (obstacle == 0 || obstacle == 14 || obstacle == 22) {
-                switch ((midlet.recordIndexBase - 1) / 2) {
+                switch ((midlet.track - 1) / 2) {
                     case 0:
                         lookupTable[t][11] = 0;
                         break;

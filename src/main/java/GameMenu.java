@@ -12,7 +12,7 @@ public class GameMenu extends Canvas {
     public static int mode = 0;
     public static int selectedAction = 0;
     public static int scrollOffset = 0;
-    public static int bestLives = -1000;
+    public static int ghostTime = -1000;
     public static int bestFinish = -1000;
     public static int lastFinish = -1;
     public static int ghostLength = 0;
@@ -52,7 +52,7 @@ public class GameMenu extends Canvas {
 
     // Row 0 is the player; modes 0 and 2 add the ghost row, mode 1 the named racers ahead of it.
     void startRace() {
-        int rows = midlet.byteCounter == 1 ? RACERS + 1 : 2;
+        int rows = midlet.raceMode == 1 ? RACERS + 1 : 2;
         GameCanvas.layers = new int[rows][16];
         for (int i = 0; i < rows; i++) {
             GameCanvas.layers[i][0] = -1;
@@ -68,18 +68,18 @@ public class GameMenu extends Canvas {
     }
 
     HttpConnection open(String method) throws Exception {
-        HttpConnection c = (HttpConnection) Connector.open(this.app.getAppProperty("Ghost-Server") + "?track=" + midlet.recordIndexBase);
+        HttpConnection c = (HttpConnection) Connector.open(this.app.getAppProperty("Ghost-Server") + "?track=" + midlet.track);
         c.setRequestMethod(method);
         return c;
     }
 
     // sends the own best run of the chosen track, every tenth sample of its path
-    void buildMenu() {
+    void sendGhost() {
         try {
-            int n = this.app.readLevelValue(midlet.recordIndexBase - 1);
+            int n = this.app.readLevelValue(midlet.track - 1);
             char frames[] = new char[n];
             byte lateral[] = new byte[n];
-            midlet.loadGhostRecord(midlet.recordIndexBase, frames, lateral, false, true);
+            midlet.loadGhostRecord(midlet.track, frames, lateral, false, true);
             if (bestFinish < 0)
                 return;
             HttpConnection c = open(HttpConnection.POST);
@@ -99,7 +99,7 @@ public class GameMenu extends Canvas {
     }
 
     // gets the fastest ghost of the chosen track and stores it beside the own path
-    void buildStage() {
+    void getGhost() {
         try {
             HttpConnection c = open(HttpConnection.GET);
             if (c.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -114,11 +114,11 @@ public class GameMenu extends Canvas {
                     lateral[j] = in.readByte();
                 }
                 in.close();
-                int n = this.app.readLevelValue(midlet.recordIndexBase - 1);
+                int n = this.app.readLevelValue(midlet.track - 1);
                 char own[] = new char[n];
                 byte ownLateral[] = new byte[n];
-                midlet.loadGhostRecord(midlet.recordIndexBase, own, ownLateral, false, true);
-                midlet.saveGhostRecordSampled(midlet.recordIndexBase, own, ownLateral, frames, lateral, bestFinish, time, n, name);
+                midlet.loadGhostRecord(midlet.track, own, ownLateral, false, true);
+                midlet.saveGhostRecordSampled(midlet.track, own, ownLateral, frames, lateral, bestFinish, time, n, name);
                 this.loadDone = !midlet.hasError;
             }
             c.close();
@@ -138,16 +138,16 @@ public class GameMenu extends Canvas {
         if (mode == 1) {
             hint = GameCanvas.strings[this.loadDone ? 14 : 11 + this.loadStep];
             g.drawString(MenuCanvas.labels[4 + selectedAction], 4, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(MenuCanvas.labels[15 + midlet.recordIndexBase], 4, y + fh, Graphics.TOP | Graphics.LEFT);
-        } else if (midlet.debugMode) {
+            g.drawString(MenuCanvas.labels[15 + midlet.track], 4, y + fh, Graphics.TOP | Graphics.LEFT);
+        } else if (midlet.showResults) {
             g.drawString(GameCanvas.strings[8] + GameCanvas.layers[0][15], 4, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(GameCanvas.strings[9] + lastFinish, 4, y + fh, Graphics.TOP | Graphics.LEFT);
             g.drawString(GameCanvas.strings[10] + bestFinish, 4, y + 2 * fh, Graphics.TOP | Graphics.LEFT);
             if (midlet.hasError)
                 g.drawString(midlet.errorMessage.toString(), 4, y + 3 * fh, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(MenuCanvas.labels[6 + midlet.byteCounter], 4, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(MenuCanvas.labels[15 + midlet.recordIndexBase], 4, y + fh, Graphics.TOP | Graphics.LEFT);
+            g.drawString(MenuCanvas.labels[6 + midlet.raceMode], 4, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(MenuCanvas.labels[15 + midlet.track], 4, y + fh, Graphics.TOP | Graphics.LEFT);
         }
         // the hint ends at the right edge of a view-wide strip that scrolls in from the left
         if (scrollOffset > this.font.stringWidth(hint))

@@ -15,18 +15,18 @@ class GameMenuThread extends Thread {
       case 1:
          // The loader thread runs alongside this animation loop; loading tells the menu that a
          // build is in progress.
-         if (midlet.attemptCount != 0) {
+         if (midlet.transferCount != 0) {
             this.owner.loader = new Thread() {
                public void run() {
                   owner.loading = true;
                   switch(GameMenu.selectedAction) {
                   case 0:
                      owner.loadStep = 0;
-                     owner.buildMenu();
+                     owner.sendGhost();
                      break;
                   case 1:
                      owner.loadStep = 1;
-                     owner.buildStage();
+                     owner.getGhost();
                   }
 
                   owner.loading = false;
@@ -70,7 +70,7 @@ class GameMenuThread extends Thread {
          break;
       case 1:
          if (GameMenu.selectedAction == 1) {
-            this.app.recordCount = 1;
+            midlet.helpPage = 1;
             this.app.showScreen(midlet.SCREEN_HELP);
          } else {
             this.app.showScreen(midlet.SCREEN_MENU);

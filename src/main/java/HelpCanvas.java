@@ -27,23 +27,23 @@ public class HelpCanvas extends Canvas implements CommandListener {
         buildLines();
     }
 
-    // the page's text, chosen by midlet.recordCount
+    // the page's text, chosen by midlet.helpPage
     void buildLines() {
         lines.removeAllElements();
-        switch (midlet.recordCount) {
+        switch (midlet.helpPage) {
         case 1:
             for (int t = 1; t <= 6; t++) {
                 midlet.loadGhostRecord(t, null, null, true, false);
                 lines.addElement(MenuCanvas.labels[15 + t] + " " + (GameMenu.bestFinish < 0 ? "-" : "" + GameMenu.bestFinish));
-                if (GameMenu.bestLives > 0)
-                    lines.addElement("  " + GameCanvas.strings[15] + midlet.ghostName + " " + GameMenu.bestLives);
+                if (GameMenu.ghostTime > 0)
+                    lines.addElement("  " + GameCanvas.strings[15] + midlet.ghostName + " " + GameMenu.ghostTime);
             }
             break;
         case 4:
         case 5:
-            lines.addElement("< " + MenuCanvas.labels[15 + midlet.recordIndexBase] + " >");
+            lines.addElement("< " + MenuCanvas.labels[15 + midlet.track] + " >");
             lines.addElement(GameCanvas.strings[16]);
-            if (midlet.recordCount == 4)
+            if (midlet.helpPage == 4)
                 lines.addElement(GameCanvas.strings[19] + midlet.playerName);
             break;
         case 12:
@@ -72,7 +72,7 @@ public class HelpCanvas extends Canvas implements CommandListener {
         g.setColor(0xFFFFFF);
         for (int i = 0; i < lines.size(); i++)
             g.drawString((String) lines.elementAt(i), 4, 30 + i * this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
-        int title = midlet.recordCount == 32 ? 14 : midlet.recordCount;
+        int title = midlet.helpPage == 32 ? 14 : midlet.helpPage;
         MenuCanvas.drawLabel(g, MenuCanvas.labels[title], this.font, w, h, this.font.getHeight());
     }
 
@@ -82,15 +82,15 @@ public class HelpCanvas extends Canvas implements CommandListener {
      */
     protected void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        if (midlet.recordCount == 4 || midlet.recordCount == 5) {
+        if (midlet.helpPage == 4 || midlet.helpPage == 5) {
             if (action == LEFT || action == RIGHT) {
-                midlet.recordIndexBase = (midlet.recordIndexBase + (action == LEFT ? 4 : 0)) % 6 + 1;
+                midlet.track = (midlet.track + (action == LEFT ? 4 : 0)) % 6 + 1;
                 buildLines();
                 repaint();
                 return;
             }
             if (action == FIRE) {
-                if (midlet.recordCount == 4 && midlet.playerName.length() == 0) {
+                if (midlet.helpPage == 4 && midlet.playerName.length() == 0) {
                     TextBox box = new TextBox(GameCanvas.strings[17], "", 12, TextField.ANY);
                     box.addCommand(new Command(GameCanvas.strings[18], Command.OK, 1));
                     box.setCommandListener(this);
@@ -118,8 +118,8 @@ public class HelpCanvas extends Canvas implements CommandListener {
 
     void startTransfer() {
         GameMenu.mode = 1;
-        GameMenu.selectedAction = midlet.recordCount - 4;
-        midlet.attemptCount++;
+        GameMenu.selectedAction = midlet.helpPage - 4;
+        midlet.transferCount++;
         this.app.showScreen(midlet.SCREEN_GAME_MENU);
     }
 }

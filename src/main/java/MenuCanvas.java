@@ -153,7 +153,7 @@ public class MenuCanvas extends Canvas {
 				serviceRepaints();
 
 				// pendingAction is set by handleInput together with running = false: 0 opens
-				// record 32, 1 quits, 2 starts the game, 3 opens the recordCount set earlier, 4
+				// record 32, 1 quits, 2 starts the game, 3 opens the helpPage set earlier, 4
 				// opens help 12 or 13 depending on helpSide.
 				switch (pendingAction) {
 				case 1:
@@ -163,7 +163,7 @@ public class MenuCanvas extends Canvas {
 					}
 					break;
 				case 0:
-					midlet.recordCount = 32;
+					midlet.helpPage = 32;
 					midlet.showScreen(midlet.SCREEN_HELP);
 					break;
 				case 3:
@@ -172,15 +172,15 @@ public class MenuCanvas extends Canvas {
 
 				case 4:
 					if (HelpCanvas.helpSide == 1)
-						midlet.recordCount = 12;
+						midlet.helpPage = 12;
 					else
-						midlet.recordCount = 13;
+						midlet.helpPage = 13;
 
 					midlet.showScreen(midlet.SCREEN_HELP);
 					break;
 					
 				case 2:				
-					midlet.debugMode = false;
+					midlet.showResults = false;
 					GameMenu.mode = 0;					
 					midlet.showScreen(midlet.SCREEN_GAME_MENU);
 					break;
@@ -229,7 +229,7 @@ public class MenuCanvas extends Canvas {
 					break;
 
 				case 1:
-					midlet.recordCount = 1;
+					midlet.helpPage = 1;
 					pendingAction = 3;
 					running = false;
 					break;
@@ -245,13 +245,13 @@ public class MenuCanvas extends Canvas {
 					break;
 					
 				case 4:
-					midlet.recordCount = 4;
+					midlet.helpPage = 4;
 					pendingAction = 3;
 					running = false;
 					break;
 					
 				case 5:
-					midlet.recordCount = 5;
+					midlet.helpPage = 5;
 					pendingAction = 3;
 					running = false;
 					break;
@@ -272,13 +272,13 @@ public class MenuCanvas extends Canvas {
 				} else {
 					switch(selected) {
 					case 0:
-						midlet.byteCounter = 0;
+						midlet.raceMode = 0;
 						break;
 					case 1:
-						midlet.byteCounter = 1;
+						midlet.raceMode = 1;
 						break;
 					case 2:
-						midlet.byteCounter = 2;
+						midlet.raceMode = 2;
 						break;
 					}
 					selected = 0;
@@ -328,9 +328,9 @@ public class MenuCanvas extends Canvas {
 					selected = 0;
 					menuLevel = 0;
 				} else {					
-					// The level list maps item 0..5 to recordIndexBase 1..6, which the game later
+					// The level list maps item 0..5 to track 1..6, which the game later
 					// halves into image set 0..2.
-					midlet.recordIndexBase = selected + 1;
+					midlet.track = selected + 1;
 					pendingAction = 2;
 					running = false;							
 				}

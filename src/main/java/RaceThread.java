@@ -17,9 +17,9 @@ class RaceThread extends Thread {
       GameCanvas.images = new Image[15];
 
       for(int i = 0; i < GameCanvas.images.length; ++i) {
-         // The same image set index, (recordIndexBase - 1) / 2, also picks fgColor below, so both
+         // The same image set index, (track - 1) / 2, also picks fgColor below, so both
          // must change together.
-         this.owner.loadImage(i, (midlet.recordIndexBase - 1) / 2);
+         this.owner.loadImage(i, (midlet.track - 1) / 2);
          this.owner.loadProgress = i;
          this.owner.repaint();
          this.owner.serviceRepaints();
@@ -36,7 +36,7 @@ class RaceThread extends Thread {
 
       // images[8] and images[13] must be non-null here; a failed load throws and ends this thread.
       GameCanvas.spreadY = GameCanvas.images[8].getHeight() - 1;
-      switch((midlet.recordIndexBase - 1) / 2) {
+      switch((midlet.track - 1) / 2) {
       case 0:
       default:
          break;
@@ -49,19 +49,19 @@ class RaceThread extends Thread {
 
       this.owner.scrollWidth = GameCanvas.images[13].getWidth();
       this.owner.groundLevel = GameCanvas.images[13].getHeight();
-      this.owner.loadLevel(midlet.recordIndexBase - 1);
-      midlet.loadGhostRecord(midlet.recordIndexBase, this.owner.tileTypes, this.owner.tileBytes, false, midlet.byteCounter != 2);
+      this.owner.loadLevel(midlet.track - 1);
+      midlet.loadGhostRecord(midlet.track, this.owner.tileTypes, this.owner.tileBytes, false, midlet.raceMode != 2);
       GameCanvas.soundEnabled = false;
 
       for(int i = 0; i < GameCanvas.layers.length; ++i) {
          GameCanvas.layers[i][15] = -1;
       }
 
-      if (midlet.byteCounter == 2) {
-         if (GameMenu.bestLives > 0) {
+      if (midlet.raceMode == 2) {
+         if (GameMenu.ghostTime > 0) {
             GameCanvas.soundEnabled = true;
          }
-      } else if (midlet.byteCounter == 0 && GameMenu.bestFinish > 0) {
+      } else if (midlet.raceMode == 0 && GameMenu.bestFinish > 0) {
          GameCanvas.soundEnabled = true;
       }
 
@@ -186,11 +186,11 @@ class RaceThread extends Thread {
       // finish is faster.
       if (this.owner.finishTick > 0) {
          if (GameMenu.bestFinish < 0 || this.owner.finishTick < GameMenu.bestFinish) {
-            if (GameMenu.bestLives > 0) {
-               midlet.loadGhostRecord(midlet.recordIndexBase, this.owner.tileTypes, this.owner.tileBytes, false, false);
+            if (GameMenu.ghostTime > 0) {
+               midlet.loadGhostRecord(midlet.track, this.owner.tileTypes, this.owner.tileBytes, false, false);
             }
 
-            midlet.saveGhostRecord(midlet.recordIndexBase, this.owner.tileChars, this.owner.tileMeta, this.owner.tileTypes, this.owner.tileBytes, this.owner.finishTick, GameMenu.bestLives);
+            midlet.saveGhostRecord(midlet.track, this.owner.tileChars, this.owner.tileMeta, this.owner.tileTypes, this.owner.tileBytes, this.owner.finishTick, GameMenu.ghostTime);
             GameMenu.bestFinish = this.owner.finishTick;
          }
 
@@ -207,7 +207,7 @@ class RaceThread extends Thread {
             }
          }
 
-         midlet.debugMode = true;
+         midlet.showResults = true;
          GameMenu.mode = 0;
          this.app.loadTextResources();
          this.app.showScreen(midlet.SCREEN_GAME_MENU);

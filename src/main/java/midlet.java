@@ -18,8 +18,8 @@ public class midlet extends MIDlet {
     public static StringBuffer gameTitle = new StringBuffer("");
     public static StringBuffer hintText = new StringBuffer("");
     public static StringBuffer ghostName = new StringBuffer("");
-    public static int recordCount = 0;
-    public static int recordIndexBase = 1;
+    public static int helpPage = 0;
+    public static int track = 1;
     public static final int STATE_NONE = 0;
     public static final int STATE_FIRST = 1;
     public static final int STATE_GAME = 10;
@@ -36,12 +36,12 @@ public class midlet extends MIDlet {
     public static final int STATE_SCORE = 2;
     public static final int STATE_CREDITS = 6;
     boolean firstLaunch = true;
-    public static int byteCounter = 0;
+    public static int raceMode = 0;
     public static final int MAX_LEVEL_COUNT = 27;
     public static int storeSize = -1;
     public static int storeAvailable = -1;
-    public static boolean debugMode = false;
-    public static int attemptCount = 0;
+    public static boolean showResults = false;
+    public static int transferCount = 0;
     public midlet() {
         boolean flag;
         // ensureStore must run first so that the records saveSettings overwrites with setRecord
@@ -212,7 +212,7 @@ public class midlet extends MIDlet {
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             GameMenu.ghostLength = datainputstream.readInt();
-            GameMenu.bestLives = datainputstream.readInt();
+            GameMenu.ghostTime = datainputstream.readInt();
             GameMenu.bestFinish = datainputstream.readInt();
             ghostName.setLength(0);
             ghostName.append(datainputstream.readUTF());
@@ -254,7 +254,7 @@ public class midlet extends MIDlet {
         catch(Exception exception) {
             // -1000 marks a slot that could not be read, including one holding only the one-byte
             // placeholder written by ensureStore.
-            GameMenu.bestLives=-1000;
+            GameMenu.ghostTime=-1000;
             GameMenu.bestFinish=-1000;
         }
         if(recordstore!=null) try {

@@ -53,7 +53,7 @@ public class ExchangeTest {
             Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.screen(HelpCanvas.class);
-        while (midlet.recordIndexBase != track)
+        while (midlet.track != track)
             Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         if (name != null) {
@@ -80,17 +80,17 @@ public class ExchangeTest {
         assertTrue(transfer(5, 1, null).loadDone);
         Phone.press(Phone.FIRE);
         HelpCanvas records = Phone.screen(HelpCanvas.class);
-        assertEquals(1, midlet.recordCount);
+        assertEquals(1, midlet.helpPage);
         assertTrue(records.lines.contains("  Ghost Max 300"));
         midlet.loadGhostRecord(1, frames, lateral, false, false);
-        assertEquals(300, GameMenu.bestLives);
+        assertEquals(300, GameMenu.ghostTime);
         assertEquals(300, GameMenu.bestFinish);
         assertEquals(40, frames[20]);
         Phone.press(Phone.FIRE);
         Phone.menu();
         Phone.press(Phone.FIRE, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.FIRE);
         Phone.screen(GameMenu.class);
-        assertEquals(2, midlet.byteCounter);
+        assertEquals(2, midlet.raceMode);
         Phone.press(Phone.FIRE);
         GameCanvas race = Phone.screen(GameCanvas.class);
         Phone.waitFor(() -> race.screenState == 1);

@@ -28,7 +28,7 @@ public class GhostRecordTest {
         byte[] lateral = new byte[25];
         midlet.loadGhostRecord(4, frames, lateral, false, false);
         assertEquals(25, GameMenu.ghostLength);
-        assertEquals(-1, GameMenu.bestLives);
+        assertEquals(-1, GameMenu.ghostTime);
         assertEquals(500, GameMenu.bestFinish);
         assertEquals(ownFrames[10], frames[10]);
         assertEquals(ownFrames[20], frames[20]);
@@ -44,7 +44,7 @@ public class GhostRecordTest {
         char[] frames = new char[25];
         byte[] lateral = new byte[25];
         midlet.loadGhostRecord(5, frames, lateral, false, false);
-        assertEquals(400, GameMenu.bestLives);
+        assertEquals(400, GameMenu.ghostTime);
         assertEquals(ghostFrames[20], frames[20]);
         assertEquals(ghostLateral[10], lateral[10]);
         midlet.loadGhostRecord(5, frames, lateral, false, true);
@@ -57,7 +57,7 @@ public class GhostRecordTest {
     public void placeholderSlotReadsAsNoTime() {
         midlet.loadGhostRecord(6, null, null, true, false);
         assertEquals(-1000, GameMenu.bestFinish);
-        assertEquals(-1000, GameMenu.bestLives);
+        assertEquals(-1000, GameMenu.ghostTime);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class GhostRecordTest {
         Phone.menu();
         Phone.press(Phone.RIGHT, Phone.FIRE);
         HelpCanvas records = Phone.screen(HelpCanvas.class);
-        assertEquals(1, midlet.recordCount);
+        assertEquals(1, midlet.helpPage);
         assertTrue(records.lines.contains("Valley 2 777"));
         assertTrue(records.lines.contains("  Ghost Kim 654"));
         assertTrue(records.lines.contains("Winter 2 -"));

@@ -151,6 +151,6 @@ public class RaceRulesTest {
             assertEquals(2, race.exitTable.length);
         }
         race.tileTypes = null;
-        race.loadLevel(midlet.recordIndexBase - 1);
+        race.loadLevel(midlet.track - 1);
     }
 }

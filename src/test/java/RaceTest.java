@@ -27,7 +27,7 @@ public class RaceTest {
         Phone.waitFor(() -> race.gameOver);
         Phone.hold(Phone.FIRE, 3);
         GameMenu results = Phone.screen(GameMenu.class);
-        assertTrue(midlet.debugMode);
+        assertTrue(midlet.showResults);
         assertTrue(GameCanvas.layers[0][15] >= 1);
         assertEquals(race.finishTick, GameMenu.lastFinish);
         Phone.press(Phone.FIRE);
