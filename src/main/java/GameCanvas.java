@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static final int KEY_UP = 4;
     public static final int KEY_DOWN = 5;
     static final int[] actionTable = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
-    int[][] spawnTable;
+    int[][] branchTable;
     int[][] sprayPositions = new int[13][2];
     public static final int KEY_SOFT = 2;
     static final int FULL_WIDTH = 612;
@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     private int[] particleY = new int[20];
     public static byte[][] particleSprites;
     int collisionRadius = 22;
-    static boolean soundEnabled = false;
+    static boolean ghostActive = false;
     boolean autoRespawn = true;
     Display display = null;
     int levelLength;
@@ -110,10 +110,10 @@ public class GameCanvas extends Canvas implements CommandListener {
     boolean confirmPending = false;
     int hurtTimer = 0;
     int lastHealth = 0;
-    public byte[] tileBytes;
-    public byte[] tileMeta;
-    public char[] tileTypes;
-    public char[] tileChars;
+    public byte[] ghostLateral;
+    public byte[] recordLateral;
+    public char[] ghostFrames;
+    public char[] recordFrames;
     int floorY;
     int viewWidth;
     int viewHeight;
@@ -180,9 +180,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static int[] sliceY = new int[4];
     int[] cumulativeX = new int[8];
     int nextFlagId = 1;
-    int currentPath = -1;
-    boolean showBoss = false;
-    int[][] exitTable;
+    int currentSign = -1;
+    boolean showSign = false;
+    int[][] signTable;
     boolean hitFlag = false;
 
     public GameCanvas(midlet midletRef) {
@@ -321,10 +321,10 @@ public class GameCanvas extends Canvas implements CommandListener {
      */
     final void releaseMedia() {
         images = null;
-        this.tileTypes = null;
-        this.tileBytes = null;
-        this.tileChars = null;
-        this.tileMeta = null;
+        this.ghostFrames = null;
+        this.ghostLateral = null;
+        this.recordFrames = null;
+        this.recordLateral = null;
         this.levelTiles = null;
         if (midlet.soundEnabled) {
             // Players are released from the highest index down to 0.
@@ -451,15 +451,15 @@ public class GameCanvas extends Canvas implements CommandListener {
      * takes the recorded lateral position and moves to the next tile, stopping at the first tile
      * not yet reached.
      */
-    public void updateSecondaryEntity() {
+    public void replayGhost() {
         int tileIndex = layers[1][4] / 32;
         do {
             // Recorded lateral values are stored divided by 8, so they are scaled back here.
-            layers[1][3] = 8 * tileBytes[tileIndex];
+            layers[1][3] = 8 * ghostLateral[tileIndex];
             layers[1][5] = 0;
-            // tileTypes holds the frame at which the recorded run reached each tile; unrecorded
+            // ghostFrames holds the frame at which the recorded run reached each tile; unrecorded
             // tiles hold 65535 and are never passed.
-            if (this.animTick <= tileTypes[tileIndex]) {
+            if (this.animTick <= ghostFrames[tileIndex]) {
                 tileIndex = resolveTile(tileIndex, true, 1);
                 // The replay never goes more than 10 tiles beyond the level end.
                 tileIndex = Math.min(levelWidthTiles + 10, tileIndex);
@@ -479,9 +479,9 @@ public class GameCanvas extends Canvas implements CommandListener {
      */
     public void recordTile() {
         int tileIndex = layers[0][4] / 32;
-        this.tileChars[tileIndex] = (char) this.animTick;
+        this.recordFrames[tileIndex] = (char) this.animTick;
         // Lateral position is stored divided by 8 so it fits in a byte.
-        this.tileMeta[tileIndex] = (byte) (layers[0][3] / 8);
+        this.recordLateral[tileIndex] = (byte) (layers[0][3] / 8);
     }
 
     /**
@@ -575,7 +575,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Maps a tile index onto the racer's route. Off a branch (column 0 below 0) the index is
-     * unchanged, but with updateState a racer on a branch start tile (spawnTable column 0) joins
+     * unchanged, but with updateState a racer on a branch start tile (branchTable column 0) joins
      * that branch and picks lane 0 or 1 by its lateral position. On a branch, lane 1 jumps from
      * tile column 1 to column 2, lane 0 jumps from column 2 to column 3, and reaching column 3
      * ends the branch.
@@ -583,11 +583,11 @@ public class GameCanvas extends Canvas implements CommandListener {
     public int resolveTile(int tileIndex, boolean updateState, int layerIndex) {
         if (layers[layerIndex][0] < 0) {
             if (updateState) {
-                int start = spawnTable.length;
+                int start = branchTable.length;
                 // Scans all branches; if several start on the same tile the lowest index wins
                 // because it is checked last.
                 while (--start >= 0) {
-                    if (spawnTable[start][0] == tileIndex) {
+                    if (branchTable[start][0] == tileIndex) {
                         layers[layerIndex][0] = start;
                         // Lane 1 is chosen when the racer is right of the midpoint between column
                         // 3 and column 6 of its tile.
@@ -601,12 +601,12 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
         } else {
             int pathId = layers[layerIndex][0];
-            if (tileIndex == this.spawnTable[pathId][1] && layers[layerIndex][1] != 0) {
-                tileIndex = spawnTable[pathId][2];
-            } else if (tileIndex == this.spawnTable[pathId][2] && layers[layerIndex][1] == 0) {
-                tileIndex = this.spawnTable[pathId][3];
+            if (tileIndex == this.branchTable[pathId][1] && layers[layerIndex][1] != 0) {
+                tileIndex = branchTable[pathId][2];
+            } else if (tileIndex == this.branchTable[pathId][2] && layers[layerIndex][1] == 0) {
+                tileIndex = this.branchTable[pathId][3];
             }
-            if (updateState && tileIndex == this.spawnTable[pathId][3]) {
+            if (updateState && tileIndex == this.branchTable[pathId][3]) {
                 layers[layerIndex][0] = -1;
             }
         }
@@ -1061,9 +1061,9 @@ public class GameCanvas extends Canvas implements CommandListener {
                             int ix = bands + layers[ci][4] % 32 - skip;
                             if (ix < this.visibleRows && ix >= 0) {
                                 int artId = 4 + this.playerFrames[rowIdx];
-                                // Racer 1 uses a different sprite set when soundEnabled is set,
+                                // Racer 1 uses a different sprite set when ghostActive is set,
                                 // the same flag that excludes it from collisions.
-                                if (ci == 1 && soundEnabled) {
+                                if (ci == 1 && ghostActive) {
                                     artId += 4;
                                 }
                                 int px = this.screenWidth / 2 - this.scanX[ix] + 2 * this.scanX[ix] * (layers[ci][3] - spriteX + 128) / 256 + this.cumulativeX[rowIdx] - tileData[artId][3] / 2;
@@ -1235,8 +1235,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                         }
                     }
                 }
-                if (this.showBoss) {
-                    int sprIndex = this.exitTable[this.currentPath][0];
+                if (this.showSign) {
+                    int sprIndex = this.signTable[this.currentSign][0];
                     g.setClip(this.viewWidth / 2 - sprites[sprIndex][3] / 2, this.hudY, sprites[sprIndex][3], sprites[sprIndex][4]);
                     g.drawImage(images[sprites[sprIndex][0]], this.viewWidth / 2 - sprites[sprIndex][3] / 2 - sprites[sprIndex][1], this.hudY - sprites[sprIndex][2], Graphics.TOP | Graphics.LEFT);
                 }
@@ -1681,23 +1681,23 @@ public class GameCanvas extends Canvas implements CommandListener {
             in.readFully(buf, 0, 3);
             this.levelLength = 10000 * buf[0] + 100 * buf[1] + buf[2];
             this.levelTiles = new byte[this.levelLength];
-            // The record arrays are created once and kept between levels; tileChars 65535 and
-            // tileMeta 127 mark tiles not reached.
-            if (this.tileTypes == null) {
-                this.tileTypes = new char[this.levelLength];
-                this.tileChars = new char[this.levelLength];
-                this.tileMeta = new byte[this.levelLength];
+            // The record arrays are created once and kept between levels; recordFrames 65535 and
+            // recordLateral 127 mark tiles not reached.
+            if (this.ghostFrames == null) {
+                this.ghostFrames = new char[this.levelLength];
+                this.recordFrames = new char[this.levelLength];
+                this.recordLateral = new byte[this.levelLength];
                 for (int i = 0; i < this.levelLength; i++) {
-                    this.tileChars[i] = '\uffff';
-                    this.tileMeta[i] = 127;
+                    this.recordFrames[i] = '\uffff';
+                    this.recordLateral[i] = 127;
                 }
-                this.tileBytes = new byte[this.levelLength];
+                this.ghostLateral = new byte[this.levelLength];
             }
             // Copies the last recorded run into the arrays the replay reads, so recording and
             // replay use separate arrays.
             for (int i = 0; i < this.levelLength; i++) {
-                this.tileTypes[i] = this.tileChars[i];
-                this.tileBytes[i] = this.tileMeta[i];
+                this.ghostFrames[i] = this.recordFrames[i];
+                this.ghostLateral[i] = this.recordLateral[i];
             }
             // Run-length encoded tiles: repeat count, pattern length, pattern bytes.
             for (int run = 0; run < runCount; run++) {
@@ -1715,26 +1715,26 @@ public class GameCanvas extends Canvas implements CommandListener {
             in.readFully(buf, 0, 1);
             byte pathCount = buf[0];
             // Each branch row holds start, lane 1 jump, lane 0 jump target and end tiles.
-            this.spawnTable = new int[pathCount][4];
+            this.branchTable = new int[pathCount][4];
             for (int p = 0; p < pathCount; p++) {
                 for (int c = 0; c < 4; c++) {
                     in.readFully(buf, 0, 2);
                     int value = buf[0] * 100 + buf[1];
-                    this.spawnTable[p][c] = value;
+                    this.branchTable[p][c] = value;
                 }
             }
             in.readFully(buf, 0, 1);
-            byte exitCount = buf[0];
-            this.exitTable = new int[exitCount][3];
-            // currentPath stays -1 for levels without exits.
-            if (exitCount > 0) {
-                this.currentPath = 0;
+            byte signCount = buf[0];
+            this.signTable = new int[signCount][3];
+            // currentSign stays -1 for levels without signs.
+            if (signCount > 0) {
+                this.currentSign = 0;
             }
-            for (int e = 0; e < exitCount; e++) {
+            for (int e = 0; e < signCount; e++) {
                 for (int c = 0; c < 3; c++) {
                     in.readFully(buf, 0, 2);
                     int value = buf[0] * 100 + buf[1];
-                    this.exitTable[e][c] = value;
+                    this.signTable[e][c] = value;
                 }
             }
         } catch (Exception e) {
@@ -1943,8 +1943,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         int x = layers[layerIndex][3];
         int other = layers.length;
         while (--other >= 0) {
-            // Racer 1 is excluded when soundEnabled is set.
-            if (other != layerIndex && (!soundEnabled || other != 1)) {
+            // Racer 1 is excluded when ghostActive is set.
+            if (other != layerIndex && (!ghostActive || other != 1)) {
                 int gap = layers[other][4] - pos;
                 // Only racers 1 to 31 units ahead and within two radii sideways count; the result
                 // is how many units of the 32-unit window are overlapped.
@@ -1998,16 +1998,16 @@ public class GameCanvas extends Canvas implements CommandListener {
                 if (layers[l][1] == 0) {
                     // Lane 0 maps its branch tiles from column 0 to 2 onto column 0 to 3; with 10,
                     // 20, 30, 40 tile 20 maps to 10 + 10 * 30 / 20 = 25.
-                    layers[l][9] = this.spawnTable[path][0] + (tile - this.spawnTable[path][0]) * (this.spawnTable[path][3] - this.spawnTable[path][0]) / (this.spawnTable[path][2] - this.spawnTable[path][0]);
+                    layers[l][9] = this.branchTable[path][0] + (tile - this.branchTable[path][0]) * (this.branchTable[path][3] - this.branchTable[path][0]) / (this.branchTable[path][2] - this.branchTable[path][0]);
                 } else {
-                    if (tile > this.spawnTable[path][1]) {
+                    if (tile > this.branchTable[path][1]) {
                         // Lane 1 removes the skipped tiles between its jump columns before scaling
                         // onto the main route.
-                        tile -= this.spawnTable[path][2] - this.spawnTable[path][1];
+                        tile -= this.branchTable[path][2] - this.branchTable[path][1];
                     }
 
-                    int rel = tile - this.spawnTable[path][0];
-                    layers[l][9] = this.spawnTable[path][0] + rel * (this.spawnTable[path][3] - this.spawnTable[path][0]) / (this.spawnTable[path][3] - this.spawnTable[path][0] - this.spawnTable[path][2] + this.spawnTable[path][1]);
+                    int rel = tile - this.branchTable[path][0];
+                    layers[l][9] = this.branchTable[path][0] + rel * (this.branchTable[path][3] - this.branchTable[path][0]) / (this.branchTable[path][3] - this.branchTable[path][0] - this.branchTable[path][2] + this.branchTable[path][1]);
                 }
             }
 

@@ -50,8 +50,8 @@ class RaceThread extends Thread {
       this.owner.scrollWidth = GameCanvas.images[13].getWidth();
       this.owner.groundLevel = GameCanvas.images[13].getHeight();
       this.owner.loadLevel(midlet.track - 1);
-      midlet.loadGhostRecord(midlet.track, this.owner.tileTypes, this.owner.tileBytes, false, midlet.raceMode != 2);
-      GameCanvas.soundEnabled = false;
+      midlet.loadGhostRecord(midlet.track, this.owner.ghostFrames, this.owner.ghostLateral, false, midlet.raceMode != 2);
+      GameCanvas.ghostActive = false;
 
       for(int i = 0; i < GameCanvas.layers.length; ++i) {
          GameCanvas.layers[i][15] = -1;
@@ -59,10 +59,10 @@ class RaceThread extends Thread {
 
       if (midlet.raceMode == 2) {
          if (GameMenu.ghostTime > 0) {
-            GameCanvas.soundEnabled = true;
+            GameCanvas.ghostActive = true;
          }
       } else if (midlet.raceMode == 0 && GameMenu.bestFinish > 0) {
-         GameCanvas.soundEnabled = true;
+         GameCanvas.ghostActive = true;
       }
 
       this.owner.screenState = 1;
@@ -90,9 +90,9 @@ class RaceThread extends Thread {
             this.owner.playEvents();
             this.owner.updateVelocity();
             int firstEnemy = 0;
-            if (GameCanvas.soundEnabled) {
+            if (GameCanvas.ghostActive) {
                ++firstEnemy;
-               this.owner.updateSecondaryEntity();
+               this.owner.replayGhost();
             }
 
             // Walks layers from the last down to firstEnemy + 1; layer 0 is updated separately
@@ -146,16 +146,16 @@ class RaceThread extends Thread {
             int column = GameCanvas.layers[0][4] / 32;
             int tileIndex = 128 + this.owner.levelTiles[column];
             this.owner.bgScroll += GameCanvas.lookupTable[tileIndex][0] * GameCanvas.layers[0][2];
-            this.owner.showBoss = false;
-            // currentPath advances at most one entry per frame once the column passes that entry's
-            // end; showBoss holds only while column is in [start, end) of the current entry.
-            if (this.owner.currentPath >= 0 && this.owner.currentPath < this.owner.exitTable.length) {
-               if (this.owner.exitTable[this.owner.currentPath][2] < column) {
-                  ++this.owner.currentPath;
+            this.owner.showSign = false;
+            // currentSign advances at most one entry per frame once the column passes that entry's
+            // end; showSign holds only while column is in [start, end) of the current entry.
+            if (this.owner.currentSign >= 0 && this.owner.currentSign < this.owner.signTable.length) {
+               if (this.owner.signTable[this.owner.currentSign][2] < column) {
+                  ++this.owner.currentSign;
                }
 
-               if (this.owner.currentPath < this.owner.exitTable.length && column >= this.owner.exitTable[this.owner.currentPath][1] && column < this.owner.exitTable[this.owner.currentPath][2]) {
-                  this.owner.showBoss = true;
+               if (this.owner.currentSign < this.owner.signTable.length && column >= this.owner.signTable[this.owner.currentSign][1] && column < this.owner.signTable[this.owner.currentSign][2]) {
+                  this.owner.showSign = true;
                }
             }
          }
@@ -173,12 +173,12 @@ class RaceThread extends Thread {
       }
 
       for(int i = 1; i < this.owner.levelLength; ++i) {
-         if (this.owner.tileChars[i] == '\uffff') {
-            this.owner.tileChars[i] = this.owner.tileChars[i - 1];
+         if (this.owner.recordFrames[i] == '\uffff') {
+            this.owner.recordFrames[i] = this.owner.recordFrames[i - 1];
          }
 
-         if (this.owner.tileMeta[i] == 127) {
-            this.owner.tileMeta[i] = this.owner.tileMeta[i - 1];
+         if (this.owner.recordLateral[i] == 127) {
+            this.owner.recordLateral[i] = this.owner.recordLateral[i - 1];
          }
       }
 
@@ -187,10 +187,10 @@ class RaceThread extends Thread {
       if (this.owner.finishTick > 0) {
          if (GameMenu.bestFinish < 0 || this.owner.finishTick < GameMenu.bestFinish) {
             if (GameMenu.ghostTime > 0) {
-               midlet.loadGhostRecord(midlet.track, this.owner.tileTypes, this.owner.tileBytes, false, false);
+               midlet.loadGhostRecord(midlet.track, this.owner.ghostFrames, this.owner.ghostLateral, false, false);
             }
 
-            midlet.saveGhostRecord(midlet.track, this.owner.tileChars, this.owner.tileMeta, this.owner.tileTypes, this.owner.tileBytes, this.owner.finishTick, GameMenu.ghostTime);
+            midlet.saveGhostRecord(midlet.track, this.owner.recordFrames, this.owner.recordLateral, this.owner.ghostFrames, this.owner.ghostLateral, this.owner.finishTick, GameMenu.ghostTime);
             GameMenu.bestFinish = this.owner.finishTick;
          }
 

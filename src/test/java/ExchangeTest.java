@@ -94,7 +94,7 @@ public class ExchangeTest {
         Phone.press(Phone.FIRE);
         GameCanvas race = Phone.screen(GameCanvas.class);
         Phone.waitFor(() -> race.screenState == 1);
-        assertTrue(GameCanvas.soundEnabled);
+        assertTrue(GameCanvas.ghostActive);
         assertEquals("Max", midlet.ghostName.toString());
         Phone.press(Phone.SOFT1);
         Phone.waitFor(() -> race.confirmPending);

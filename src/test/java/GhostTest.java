@@ -11,7 +11,7 @@ public class GhostTest {
         Phone.press(Phone.FIRE);
         GameCanvas first = Phone.screen(GameCanvas.class);
         Phone.waitFor(() -> first.screenState == 1);
-        assertFalse(GameCanvas.soundEnabled);
+        assertFalse(GameCanvas.ghostActive);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> first.gameOver);
         Phone.hold(Phone.FIRE, 3);
@@ -28,7 +28,7 @@ public class GhostTest {
         Phone.press(Phone.FIRE);
         GameCanvas second = Phone.screen(GameCanvas.class);
         Phone.waitFor(() -> second.screenState == 1);
-        assertTrue(GameCanvas.soundEnabled);
+        assertTrue(GameCanvas.ghostActive);
         Phone.press(Phone.FIRE);
         for (int stop : new int[] {40, 80}) {
             Phone.waitFor(() -> second.animTick >= stop);

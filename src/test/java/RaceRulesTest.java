@@ -44,7 +44,7 @@ public class RaceRulesTest {
 
     @Test
     public void forkLanesFollowTheirOwnTiles() {
-        int[] fork = race.spawnTable[0];
+        int[] fork = race.branchTable[0];
         place(fork[0], 60, 0);
         assertEquals(fork[0], race.resolveTile(fork[0], true, 0));
         assertEquals(0, layers[0][0]);
@@ -142,15 +142,15 @@ public class RaceRulesTest {
     public void everyShippedTrackLoadsToTheLengthItsHeaderGives() {
         midlet app = (midlet) Phone.app;
         for (int i = 0; i < 6; i++) {
-            race.tileTypes = null;
+            race.ghostFrames = null;
             race.loadLevel(i);
             assertEquals(app.readLevelValue(i), race.levelLength);
             assertTrue(race.levelLength >= race.levelWidthTiles + 18);
             assertEquals(10, race.levelTiles[race.levelWidthTiles - 1]);
-            assertEquals(1, race.spawnTable.length);
-            assertEquals(2, race.exitTable.length);
+            assertEquals(1, race.branchTable.length);
+            assertEquals(2, race.signTable.length);
         }
-        race.tileTypes = null;
+        race.ghostFrames = null;
         race.loadLevel(midlet.track - 1);
     }
 }
