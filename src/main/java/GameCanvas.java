@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     static int spreadY;
     private final int startLives = 16;
     private final int MAX_SPEED = 20;
-    private final int TIME_LIMIT = 4;
+    private final int TURBO_ACCELERATION = 4;
     private final int TURBO_SPEED_BONUS = 200;
     static final int CHECKPOINT = 17;
     int[] playerFrames = new int[]{0, 0, 1, 2, 2, 3, 3, 3, 3, 3};
@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static byte[][] particleSprites;
     int collisionRadius = 22;
     static boolean ghostActive = false;
-    boolean autoRespawn = true;
+    boolean sprayEnabled = true;
     Display display = null;
     int levelLength;
     int[] scanX;
@@ -108,8 +108,8 @@ public class GameCanvas extends Canvas implements CommandListener {
     int[] scanY;
     boolean pauseRequested = false;
     boolean confirmPending = false;
-    int hurtTimer = 0;
-    int lastHealth = 0;
+    int landingTimer = 0;
+    int lastAirborne = 0;
     public byte[] ghostLateral;
     public byte[] recordLateral;
     public char[] ghostFrames;
@@ -134,7 +134,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     int loadMax = 11;
     int levelWidthTiles;
     boolean gameOver = false;
-    int playerDirection = 1;
+    int gasMode = 1;
     public static String[] strings = null;
     static Image[] images;
     boolean deathCountdown = false;
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     boolean menuOpen = true;
     static Player[] players = null;
     public static byte[][] imageIds;
-    int musicTrack = 0;
+    int flameFrame = 0;
     int[] drawOffsetX = new int[]{9, 16};
     int[] iconOffsetX = new int[]{-5, -5, -4, -1, 4, 4, -5, -5, -5, -5};
     int[] iconOffsetY = new int[]{0, 9};
@@ -151,14 +151,14 @@ public class GameCanvas extends Canvas implements CommandListener {
     static int rainDensity = 3;
     static int fillThreshold = 3;
     static int stepLimit = 3;
-    boolean jumpRequest = false;
+    boolean gasRequest = false;
     int invulnTimer = 0;
     boolean moveRight = false;
     boolean repaintNeeded = false;
-    boolean enemyNear = false;
+    boolean offRoad = false;
     int sprayCount = 0;
     int sprayDrift = 5;
-    int lastCheckpoint = -1;
+    int sprayTrend = -1;
     int eventFlags = 0;
     int screenState = 0;
     Thread gameThread = null;
@@ -167,10 +167,10 @@ public class GameCanvas extends Canvas implements CommandListener {
     int bgScroll = 0;
     byte[] levelTiles = null;
     int[] tileIndex = new int[8];
-    int invincibleTime = 0;
+    int turboTime = 0;
     int lives = 0;
     int lastBonusTile = -1;
-    static int scoreMultiplier = 1;
+    static int racePlace = 1;
     boolean vibrateRequest = false;
     int vibrateTimer = 0;
     boolean running = false;
@@ -179,11 +179,11 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static int[] sliceX = new int[4];
     public static int[] sliceY = new int[4];
     int[] cumulativeX = new int[8];
-    int nextFlagId = 1;
+    int nextPlace = 1;
     int currentSign = -1;
     boolean showSign = false;
     int[][] signTable;
-    boolean hitFlag = false;
+    boolean brakeRequest = false;
 
     public GameCanvas(midlet midletRef) {
         this.midletRef = midletRef;
@@ -395,15 +395,15 @@ public class GameCanvas extends Canvas implements CommandListener {
         int spriteIndex = ACTION_NONE;
         // Column 10 going from positive to zero means the player has just landed, which starts the
         // six-frame landing sprites.
-        if (this.lastHealth > 0 && layers[0][10] <= 0) {
-            this.hurtTimer = 6;
+        if (this.lastAirborne > 0 && layers[0][10] <= 0) {
+            this.landingTimer = 6;
         }
-        if (this.hurtTimer > 0) {
-            this.hurtTimer--;
+        if (this.landingTimer > 0) {
+            this.landingTimer--;
         }
-        if (this.hurtTimer > 0) {
+        if (this.landingTimer > 0) {
             // Landing sprites run 17 + 5 / 2 = 19 down to 17 as the timer counts down.
-            spriteIndex = 17 + this.hurtTimer / 2;
+            spriteIndex = 17 + this.landingTimer / 2;
         }
         if (this.keyHeld) {
             switch (getGameAction(this.heldKey)) {
@@ -442,7 +442,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
         }
         // Stored to detect the landing edge on the next frame.
-        this.lastHealth = layers[0][10];
+        this.lastAirborne = layers[0][10];
         return spriteIndex;
     }
 
@@ -679,7 +679,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         int savedX = layers[0][3];
         switch (getGameAction(this.heldKey)) {
             case UP:
-                this.jumpRequest = true;
+                this.gasRequest = true;
                 break;
             case LEFT:
                 if (layers[0][10] <= 0) {
@@ -702,20 +702,20 @@ public class GameCanvas extends Canvas implements CommandListener {
                 }
                 break;
             case DOWN:
-                this.hitFlag = true;
+                this.brakeRequest = true;
                 break;
             case GAME_A:
-                this.playerDirection = 0;
+                this.gasMode = 0;
                 break;
             case GAME_B:
-                this.playerDirection = 1;
+                this.gasMode = 1;
                 break;
             case FIRE:
                 // FIRE spends one life for turbo lasting 300 ticks, only when no turbo is active.
-                if (this.invincibleTime <= 0 && this.lives > 0) {
+                if (this.turboTime <= 0 && this.lives > 0) {
                     this.eventFlags |= 0x10;
                     this.lives--;
-                    this.invincibleTime += ATTACK_RANGE * 3;
+                    this.turboTime += ATTACK_RANGE * 3;
                 }
                 if (this.gameOver) {
                     this.pauseRequested = true;
@@ -732,27 +732,27 @@ public class GameCanvas extends Canvas implements CommandListener {
      * 0) neither accelerate nor brake.
      */
     final void updateVelocity() {
-        switch (this.playerDirection) {
+        switch (this.gasMode) {
             case 1:
                 if (!this.keyHeld) {
-                    this.jumpRequest = true;
+                    this.gasRequest = true;
                 }
                 break;
             default:
                 break;
         }
         if (layers[0][10] <= 0) {
-            if (this.jumpRequest) {
-                if (this.invincibleTime <= 0) {
+            if (this.gasRequest) {
+                if (this.turboTime <= 0) {
                     // Acceleration shrinks with speed but is at least 1, and speed is capped at
                     // 612, or 812 during turbo.
                     layers[0][2] += Math.max(layers[0][8] - layers[0][2] / 128, 1);
                     layers[0][2] = Math.min(layers[0][2], 612);
                 } else {
-                    layers[0][2] += Math.max(layers[0][8] + TIME_LIMIT - layers[0][2] / 128, 1);
+                    layers[0][2] += Math.max(layers[0][8] + TURBO_ACCELERATION - layers[0][2] / 128, 1);
                     layers[0][2] = Math.min(layers[0][2], 612 + TURBO_SPEED_BONUS);
                 }
-            } else if (this.hitFlag) {
+            } else if (this.brakeRequest) {
                 // Braking removes an eighth of the speed per frame.
                 layers[0][2] -= layers[0][2] / 8;
                 if (layers[0][2] < 0) {
@@ -761,8 +761,8 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
         }
         // Both requests last one frame and must be set again each frame.
-        this.jumpRequest = false;
-        this.hitFlag = false;
+        this.gasRequest = false;
+        this.brakeRequest = false;
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // On the ground the player shakes: more often when near a lane edge, rarely
                 // otherwise; turbo adds 6 px of lift.
                 if (yOffset == 0) {
-                    if (this.enemyNear) {
+                    if (this.offRoad) {
                         if (randomInt(128) < 20) {
                             yOffset += 2;
                         }
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         yOffset++;
                     }
                 }
-                if (this.invincibleTime > 0) {
+                if (this.turboTime > 0) {
                     yOffset += FRAMES_PER_STEP;
                 }
                 if (this.invulnTimer > 0) {
@@ -1171,10 +1171,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                     }
                     // Turbo effect is drawn only for the first ten sprites, which is the size of
                     // iconOffsetX.
-                    if (index0 < 10 && this.invincibleTime > 0) {
+                    if (index0 < 10 && this.turboTime > 0) {
                         int iy = py + (playerSprites[index0][4] - this.iconH);
-                        if (setClipIfVisible(px + this.iconOffsetX[index0], iy, images[12].getWidth(), this.drawOffsetX[this.musicTrack], g)) {
-                            g.drawImage(images[12], px + this.iconOffsetX[index0], iy - this.iconOffsetY[this.musicTrack], Graphics.TOP | Graphics.LEFT);
+                        if (setClipIfVisible(px + this.iconOffsetX[index0], iy, images[12].getWidth(), this.drawOffsetX[this.flameFrame], g)) {
+                            g.drawImage(images[12], px + this.iconOffsetX[index0], iy - this.iconOffsetY[this.flameFrame], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1213,7 +1213,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     g.setClip(0, 0, this.viewWidth, this.floorY);
                     // Falling particles drift sideways and fall faster except in setting 1, where
                     // they mostly fall straight; ones leaving the view restart at the top.
-                    if (this.autoRespawn) {
+                    if (this.sprayEnabled) {
                         if ((midlet.track - 1) / 2 != 1) {
                             int sp = this.sprayCount;
                             while (--sp >= 0) {
@@ -1256,18 +1256,18 @@ public class GameCanvas extends Canvas implements CommandListener {
                     // Minimap marker: progress column 9, capped at the level width, scaled to the
                     // view width; the player is red, others blue. levelWidthTiles must be
                     // non-zero.
-                    int motherX = Math.min(layers[layerIdx][9], this.levelWidthTiles) * this.viewWidth / this.levelWidthTiles;
+                    int markerX = Math.min(layers[layerIdx][9], this.levelWidthTiles) * this.viewWidth / this.levelWidthTiles;
                     g.setColor(0, 0, 230);
                     if (layerIdx == 0) {
                         g.setColor(-65536);
                     }
-                    g.fillRect(motherX - 3, 1, 7, 7);
+                    g.fillRect(markerX - 3, 1, 7, 7);
                 }
                 if (!this.menuOpen) {
                     g.setClip(6, 27 - this.hudRects[2][1], this.hudRects[1][1], this.hudRects[2][1]);
                     g.drawImage(images[14], 6 - this.hudRects[0][1], 27 - this.hudRects[2][1], Graphics.TOP | Graphics.LEFT);
                     // The icon shows the player's position in the race.
-                    drawIcon(g, 12 + this.hudRects[1][1], 27 - 15 - 1 - 2, scoreMultiplier);
+                    drawIcon(g, 12 + this.hudRects[1][1], 27 - 15 - 1 - 2, racePlace);
                     g.setClip(this.viewWidth - this.hudRects[1][2], 27 - this.hudRects[2][2], this.hudRects[1][2], this.hudRects[2][2]);
                     g.drawImage(images[14], this.viewWidth - this.hudRects[1][2] - this.hudRects[0][2], 27 - this.hudRects[2][2], Graphics.TOP | Graphics.LEFT);
                     // Speed display: 270 * speed / 612, so the normal maximum of 612 reads 270.
@@ -1389,7 +1389,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void updateEntity(int layerIndex) {
         boolean stepped = true;
         if (layerIndex == 0) {
-            this.enemyNear = false;
+            this.offRoad = false;
         }
         int stepSize = layers[layerIndex][2];
         // Move in steps of at most 512 sub-units so collisions are not skipped.
@@ -1404,7 +1404,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             // movement stops 10 tiles later.
             if (tcurr > this.levelWidthTiles) {
                 if (layerIndex == 0) {
-                    this.invincibleTime = 0;
+                    this.turboTime = 0;
                     this.gameOver = true;
                     if (this.finishTick == -1) {
                         this.finishTick = this.animTick;
@@ -1412,7 +1412,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     }
                 }
                 if (layers[layerIndex][15] < 0) {
-                    layers[layerIndex][15] = this.nextFlagId++;
+                    layers[layerIndex][15] = this.nextPlace++;
                 }
                 layers[layerIndex][2] /= 4;
                 curSpeed = layers[layerIndex][2];
@@ -1568,7 +1568,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                             // speed only above 100.
                             nY = Math.min(nY, lookupTable[tileIdx][7] - collisionRadius + 100);
                             if (layerIndex == 0) {
-                                this.enemyNear = true;
+                                this.offRoad = true;
                             }
                             if (curSpeed > 100) {
                                 curSpeed -= curSpeed / 32;
@@ -1591,7 +1591,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     } else {
                         nY = Math.max(lookupTable[tileIdx][2] + collisionRadius - 100, nY);
                         if (layerIndex == 0) {
-                            this.enemyNear = true;
+                            this.offRoad = true;
                         }
                         if (curSpeed > 100) {
                             curSpeed -= curSpeed / 32;
@@ -1601,7 +1601,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     if (lookupTable[tileIdx][6] == -1 && !wall) {
                         nY = Math.min(nY, lookupTable[tileIdx][3] - collisionRadius + 100);
                         if (layerIndex == 0) {
-                            this.enemyNear = true;
+                            this.offRoad = true;
                         }
                         if (curSpeed > 100) {
                             curSpeed -= curSpeed / 32;
@@ -1636,9 +1636,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Raises both slice detail settings, capped at 7 and 16.
+     * Raises both slice settings for coarser drawing, capped at 7 and 16.
      */
-    public void increaseDifficulty() {
+    public void lowerDetail() {
         rainDensity++;
         rainDensity = Math.min(rainDensity, 7);
         fillThreshold++;
@@ -1646,9 +1646,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Lowers both settings, to at least 2 and 0.
+     * Lowers both settings for finer drawing, to at least 2 and 0.
      */
-    public void decreaseDifficulty() {
+    public void raiseDetail() {
         rainDensity--;
         rainDensity = Math.max(rainDensity, 2);
         fillThreshold--;
@@ -1753,7 +1753,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             this.sprayDrift = 1;
         }
 
-        if (this.autoRespawn) {
+        if (this.sprayEnabled) {
             int s = this.sprayPositions.length;
             while (--s >= 0) {
                 this.sprayPositions[s][0] = randomInt(this.viewWidth);
@@ -2015,10 +2015,10 @@ public class GameCanvas extends Canvas implements CommandListener {
             // finishes.
             if (layers[0][4] / 32 < this.levelWidthTiles) {
                 if (l == 0) {
-                    scoreMultiplier = 1;
+                    racePlace = 1;
                     playerPos = layers[l][9] * 32 + layers[l][4] % 32;
                 } else if (layers[l][9] * 32 + layers[l][4] % 32 > playerPos) {
-                    ++scoreMultiplier;
+                    ++racePlace;
                 }
             }
         }

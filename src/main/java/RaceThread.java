@@ -110,32 +110,32 @@ class RaceThread extends Thread {
                ++this.owner.animTick;
             }
 
-            if (this.owner.invincibleTime > 0) {
-               --this.owner.invincibleTime;
+            if (this.owner.turboTime > 0) {
+               --this.owner.turboTime;
             }
 
             if (this.owner.vibrateTimer > 0) {
                --this.owner.vibrateTimer;
             }
 
-            ++this.owner.musicTrack;
-            if (this.owner.musicTrack > 1) {
-               this.owner.musicTrack = 0;
+            ++this.owner.flameFrame;
+            if (this.owner.flameFrame > 1) {
+               this.owner.flameFrame = 0;
             }
 
-            // Every 8th animTick, sprayCount drifts by lastCheckpoint (-1, 0 or 1) and is clamped
+            // Every 8th animTick, sprayCount drifts by sprayTrend (-1, 0 or 1) and is clamped
             // to 0..sprayPositions.length; a roll of 0 or 1 out of 30 sets the drift to -1, a roll
             // of 2 sets it to +1.
             if (this.owner.animTick % 8 == 0) {
-               this.owner.sprayCount += this.owner.lastCheckpoint;
+               this.owner.sprayCount += this.owner.sprayTrend;
                this.owner.sprayCount = Math.max(0, Math.min(this.owner.sprayCount, this.owner.sprayPositions.length));
                int roll = GameCanvas.randomInt(30);
                if (roll < 2) {
-                  this.owner.lastCheckpoint = -1;
+                  this.owner.sprayTrend = -1;
                }
 
                if (roll == 2) {
-                  this.owner.lastCheckpoint = 1;
+                  this.owner.sprayTrend = 1;
                }
             }
 
@@ -163,12 +163,12 @@ class RaceThread extends Thread {
          this.owner.repaintNeeded = true;
          this.owner.repaint();
          this.owner.serviceRepaints();
-         // A frame finishing in under 65 ms lowers the difficulty setting and a slower one raises
+         // A frame finishing in under 65 ms raises the detail and a slower one lowers
          // it, so the load adapts to device speed every frame.
          if (System.currentTimeMillis() - frameStart < 65L) {
-            this.owner.decreaseDifficulty();
+            this.owner.raiseDetail();
          } else {
-            this.owner.increaseDifficulty();
+            this.owner.lowerDetail();
          }
       }
 
@@ -199,11 +199,11 @@ class RaceThread extends Thread {
 
       this.owner.releaseMedia();
       if (this.owner.gameOver) {
-         // Gives every layer still marked -1 a fresh id from nextFlagId, which increments for each
+         // Gives every layer still marked -1 a place from nextPlace, which increments for each
          // one.
          for(int i = 0; i < GameCanvas.layers.length; ++i) {
             if (GameCanvas.layers[i][15] < 0) {
-               GameCanvas.layers[i][15] = this.owner.nextFlagId++;
+               GameCanvas.layers[i][15] = this.owner.nextPlace++;
             }
          }
 

@@ -134,7 +134,7 @@ public class RaceRulesTest {
         layers[1][4] = 32 * 90;
         layers[2][4] = 32 * 95;
         race.updateProgress();
-        assertEquals(4, GameCanvas.scoreMultiplier);
+        assertEquals(4, GameCanvas.racePlace);
         assertEquals(100, layers[0][9]);
     }
 
