@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     int lastKey;
     boolean keyHeld = false;
     int coinCount = 0;
-    int jumpAnim;
+    int edgeColor;
     public int pendingCommand = -1;
     boolean moveLeft = false;
     private static Random random = new Random();
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
             int diff = layers[layerIndex][6] - layers[layerIndex][3];
             // Lateral step grows with speed: at speed 320 it is 320 / 16 + 1 = 21 units per frame.
-            int step = layers[layerIndex][2] / (TILE_PX * 1) + 1;
+            int step = layers[layerIndex][2] / TILE_PX + 1;
             if (diff > 0) {
                 layers[layerIndex][3] += Math.min(diff, step);
             } else {
@@ -498,8 +498,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 }
                 // Other prefetched players are freed and recreated by loadMusic, so only the
                 // wanted track holds audio resources.
-                if (i != idx && players[idx].getState() == Player.PREFETCHED &&
-                        i != idx) {
+                if (i != idx && players[idx].getState() == Player.PREFETCHED) {
                     players[idx].close();
                     players[idx] = null;
                     loadMusic();
@@ -554,7 +553,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             return;
         if (this.menuOpen) {
             this.keyHeld = false;
-            if (gameAction != -99999 && gameAction == 8) {
+            if (gameAction == FIRE) {
                 this.confirmPending = false;
                 this.menuOpen = !this.menuOpen;
             }
@@ -623,7 +622,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         int leadingZero = LEVEL_START;
         if (withLabel) {
             g.setClip(x, y, 11, 15);
-            g.drawImage(images[7], x + (-110), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[7], x - 110, y, Graphics.TOP | Graphics.LEFT);
             x += 12;
         }
         // Digits are drawn from the rightmost cell leftwards: value 42 with 3 digits draws 2, then
@@ -947,11 +946,11 @@ public class GameCanvas extends Canvas implements CommandListener {
                     }
                     drawTexturedSlice(g, groundColor);
                     // Edge lines alternate red and white from tile to tile.
-                    this.jumpAnim = -65536;
+                    this.edgeColor = -65536;
                     if (tileI % 2 == 1) {
-                        this.jumpAnim = -1;
+                        this.edgeColor = -1;
                     }
-                    g.setColor(this.jumpAnim);
+                    g.setColor(this.edgeColor);
                     g.drawLine(sliceX[0], sliceY[0], sliceX[3], sliceY[3]);
                     g.drawLine(sliceX[0] + 1, sliceY[0], sliceX[3] + 1, sliceY[3]);
                     g.drawLine(sliceX[1] - 2, sliceY[0], sliceX[2] - 2, sliceY[3]);
@@ -965,11 +964,11 @@ public class GameCanvas extends Canvas implements CommandListener {
                         rightEdgeX = sliceX[2];
                         rightEdgeX2 = sliceX[1];
                         drawTexturedSlice(g, groundColor);
-                        this.jumpAnim = -65536;
+                        this.edgeColor = -65536;
                         if (tileI % 2 == 1) {
-                            this.jumpAnim = -1;
+                            this.edgeColor = -1;
                         }
-                        g.setColor(this.jumpAnim);
+                        g.setColor(this.edgeColor);
                         g.drawLine(sliceX[0], sliceY[0], sliceX[3], sliceY[3]);
                         g.drawLine(sliceX[0] + 1, sliceY[0], sliceX[3] + 1, sliceY[3]);
                         g.drawLine(sliceX[1] - 2, sliceY[0], sliceX[2] - 2, sliceY[3]);
@@ -1163,7 +1162,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // Blink the player while invulnerable after a respawn.
                 if (this.invulnTimer % 8 < 5) {
                     int px = this.screenWidth / 2 - playerSprites[index0][3] / 2;
-                    int py = 0 + this.floorY - yOffset - playerSprites[index0][4];
+                    int py = this.floorY - yOffset - playerSprites[index0][4];
                     g.setClip(0, 0, this.viewWidth, this.floorY);
                     g.drawRegion(images[playerSprites[index0][0]], playerSprites[index0][1], playerSprites[index0][2], playerSprites[index0][3], playerSprites[index0][4], 0, px, py, Graphics.TOP | Graphics.LEFT);
                     if (playerSprites[index0][5] >= 0) {
@@ -1187,7 +1186,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     }
                     if (this.showLeftArrow) {
                         g.setClip(this.screenWidth / 2 - widthC / 2 - 10 + 1, tilePy, 10, 10);
-                        g.drawImage(images[9], this.screenWidth / 2 - widthC / 2 + 1 - 10 - 10 * FRAME_TABLE[this.walkFrame], tilePy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(images[9], this.screenWidth / 2 - widthC / 2 + 1 - 10 - 10 * FRAME_TABLE[this.walkFrame], tilePy, Graphics.TOP | Graphics.LEFT);
                     }
                     if (this.showRightArrow) {
                         g.setClip(this.screenWidth / 2 + widthC / 2 - 1, tilePy, 10, 10);

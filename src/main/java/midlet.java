@@ -43,12 +43,11 @@ public class midlet extends MIDlet {
     public static boolean showResults = false;
     public static int transferCount = 0;
     public midlet() {
-        boolean flag;
         // ensureStore must run first so that the records saveSettings overwrites with setRecord
         // exist.
-        if (ensureStore()) flag=true; else flag=false;
+        boolean freshStore = ensureStore();
         // a freshly created store gets the default settings written, otherwise the saved ones are read
-        if (flag) {
+        if (freshStore) {
             saveSettings();
         }
         else {
@@ -337,7 +336,7 @@ public class midlet extends MIDlet {
         StringBuffer stringbuffer = new StringBuffer("");
         StringBuffer stringbuffer1 = new StringBuffer("");
         try {
-            inputstream=((Object)this).getClass().getResourceAsStream("/im.bin");
+            inputstream=getClass().getResourceAsStream("/im.bin");
             // Scans entries in order until the name matches; a missing name makes read return -1,
             // which as a char never equals ';', so the loop runs until an exception, then abyte0
             // stays null and createImage below throws.
@@ -377,7 +376,7 @@ public class midlet extends MIDlet {
         InputStream inputstream=null;
         DataInputStream datainputstream=null;
         try {
-            inputstream=((Object)this).getClass().getResourceAsStream("/bin.bin");
+            inputstream=getClass().getResourceAsStream("/bin.bin");
             datainputstream=new DataInputStream(inputstream);
             // Grids are read only once per run; the check uses only lookupTable, so the six grids
             // must appear in this order in bin.bin.
@@ -401,7 +400,7 @@ public class midlet extends MIDlet {
         int j=-1;
         DataInputStream inputstream=null;
         try {
-            inputstream=new DataInputStream(((Object)this).getClass().getResourceAsStream("/lev.bin"));
+            inputstream=new DataInputStream(getClass().getResourceAsStream("/lev.bin"));
             byte abyte0[] = new byte[4];
             if(i>0) skipFully(inputstream,3*i);
             inputstream.readFully(abyte0,0,3);
@@ -426,7 +425,7 @@ public class midlet extends MIDlet {
     	GameCanvas.strings=null;
         InputStream inputstream=null;
         try {
-            inputstream=((Object)this).getClass().getResourceAsStream("/txt.bin");
+            inputstream=getClass().getResourceAsStream("/txt.bin");
             DataInputStream datainputstream = new DataInputStream(inputstream);
             int count1 = datainputstream.readInt();
             MenuCanvas.labels = new String[count1];
