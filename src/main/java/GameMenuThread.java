@@ -14,7 +14,7 @@ class GameMenuThread extends Thread {
          break;
       case 1:
          // The loader thread runs alongside this animation loop; loading tells the menu that a
-         // build is in progress.
+         // transfer is in progress.
          if (midlet.transferCount != 0) {
             this.owner.loader = new Thread() {
                public void run() {

@@ -153,7 +153,7 @@ public class MenuCanvas extends Canvas {
 				serviceRepaints();
 
 				// pendingAction is set by handleInput together with running = false: 0 opens
-				// record 32, 1 quits, 2 starts the game, 3 opens the helpPage set earlier, 4
+				// help page 32, 1 quits, 2 starts the game, 3 opens the helpPage set earlier, 4
 				// opens help 12 or 13 depending on helpSide.
 				switch (pendingAction) {
 				case 1:

@@ -96,7 +96,7 @@ class RaceThread extends Thread {
             }
 
             // Walks layers from the last down to firstEnemy + 1; layer 0 is updated separately
-            // below and layer 1 is skipped here when the secondary entity already handled it.
+            // below and layer 1 is skipped here when the ghost replay already handled it.
             for(int layer = GameCanvas.layers.length - 1; layer > firstEnemy; --layer) {
                this.owner.moveEnemy(layer);
                this.owner.updateEntity(layer);
